@@ -1,0 +1,18 @@
+package com.evtalio.app
+
+import androidx.compose.animation.AnimatedContentScope
+
+import com.evtalio.app.data.OutreachRepository
+import com.evtalio.app.data.QueuePreview
+
+/** Loads the queue preview for the given count; null when loading fails. */
+class QueuePreviewCoroutine(
+    private val scope: AnimatedContentScope,
+    private val outreachRepo: OutreachRepository
+) {
+    /**
+     * runCatching turns any exception from preview into null. The second argument is always 1L.
+     */
+    suspend operator fun invoke(count: Int): QueuePreview? =
+        runCatching { outreachRepo.preview(count, 1L) }.getOrNull()
+}

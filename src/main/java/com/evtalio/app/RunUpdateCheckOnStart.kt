@@ -1,0 +1,18 @@
+package com.evtalio.app
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.evtalio.app.ui.SettingsUiState
+import com.evtalio.app.update.VersionManifest
+
+/**
+ * Start-up entry point. It calls runUpdateCheck with the same state objects and true as the final
+ * argument.
+ */
+suspend fun runUpdateCheckOnStart(
+    snack: SnackbarHostState,
+    checkingUpdates: MutableState<Boolean>,
+    settingsState: MutableState<SettingsUiState>,
+    updateManifest: MutableState<VersionManifest?>,
+    showUpdateDialog: MutableState<Boolean>,
+) = runUpdateCheck(snack, checkingUpdates, settingsState, updateManifest, showUpdateDialog, true)

@@ -1,0 +1,8 @@
+package com.evtalio.app.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun MutablePreferences.saveAiModel(v: String) {
+    // Stored verbatim; an empty string is written rather than removing the key.
+    this[SecureStore.KEY_AI_MODEL] = v
+}

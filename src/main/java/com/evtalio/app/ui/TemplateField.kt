@@ -1,0 +1,4 @@
+package com.evtalio.app.ui
+
+/** A field of the email template. */
+enum class TemplateField { Subject, Body }

@@ -1,0 +1,6 @@
+package com.evtalio.core.osm
+
+/**
+ * Сервер Overpass отказался исполнить запрос.
+ */
+class OverpassRejectedException(message: String) : Exception(message)
