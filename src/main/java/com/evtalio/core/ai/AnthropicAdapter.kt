@@ -33,7 +33,7 @@ class AnthropicAdapter(
     private val media = "application/json; charset=utf-8".toMediaType()
 
     override suspend fun testKey(): Boolean =
-        generate(AiTask.Pitch(tone = "", service = "test", businessName = "Karachi")).text.isNotBlank()
+        generate(AiTask.Pitch(businessName = "test", category = "", city = "Karachi")).text.isNotBlank()
 
     override suspend fun generate(task: AiTask): AiResult {
         val base = config.baseUrl.trimEnd('/')

@@ -42,8 +42,8 @@ fun main(args: Array<String>) = runBlocking {
         .readTimeout(15, TimeUnit.SECONDS)
         .followRedirects(true)
         .build()
-    val nominatim = NominatimClient(email = email)
-    val overpass = OverpassClient(email = email, fallbacks = OverpassClient.DEFAULT_FALLBACKS)
+    val nominatim = NominatimClient(contactEmail = email)
+    val overpass = OverpassClient(contactEmail = email, fallbackEndpoints = OverpassClient.DEFAULT_FALLBACKS)
     val crawler = WebsiteCrawler(http)
 
     val iso = SimpleDateFormat("yyyy-MM-dd HH:mm 'UTC'").apply { timeZone = TimeZone.getTimeZone("UTC") }

@@ -29,7 +29,7 @@ fun main(args: Array<String>) = runBlocking {
     }
 
     val pipeline = SearchPipeline.createDefault(email)
-    val request = SearchRequest(niche = niche, location = city, contactEmail = email, crawlWebsites = crawl)
+    val request = SearchRequest(niche = niche, city = city, contactEmail = email, crawlWebsites = crawl)
     val leads = pipeline.run(request, onProgress = { p -> println("[${p.stage}] ${p.message} (found=${p.found})") })
 
     val csv = CsvExporter.toCsv(leads)

@@ -95,8 +95,8 @@ class WebsiteCrawler(
         return ContactHints(
             emails = ranked,
             phones = phonePages.keys.toList(),
-            emailSourceUrl = ranked.firstOrNull()?.let { emailPages[it] },
-            phoneSourceUrl = phonePages.keys.firstOrNull()?.let { phonePages[it] },
+            emailSource = ranked.firstOrNull()?.let { emailPages[it] },
+            phoneSource = phonePages.keys.firstOrNull()?.let { phonePages[it] },
             socials = socials
         )
     }

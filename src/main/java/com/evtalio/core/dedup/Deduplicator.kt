@@ -212,8 +212,8 @@ object Deduplicator {
             provider = old.provider ?: neu.provider,
             alternates = alts,
             // union of every number/email seen, minus the chosen primary — nothing captured is lost
-            allPhones = mergeOthers(old.allPhones + neu.allPhones, phone(old, neu), 4) { PhoneNormalizer.normalize(it) ?: it },
-            allEmails = mergeOthers(old.allEmails + neu.allEmails, old.email ?: neu.email, 5) { it.lowercase() },
+            otherPhones = mergeOthers(old.allPhones + neu.allPhones, phone(old, neu), 4) { PhoneNormalizer.normalize(it) ?: it },
+            otherEmails = mergeOthers(old.allEmails + neu.allEmails, old.email ?: neu.email, 5) { it.lowercase() },
         ).withSocials(neu.socials)
     }
 }

@@ -217,10 +217,10 @@ class NominatimClient(
                 displayName = best["display_name"]?.jsonPrimitive?.content ?: query,
                 osmType = osmType,
                 osmId = osmId,
-                overpassAreaId = areaId,
+                areaId = areaId,
                 bbox = bbox,
-                centroidLat = best["lat"]?.jsonPrimitive?.content?.toDoubleOrNull(),
-                centroidLon = best["lon"]?.jsonPrimitive?.content?.toDoubleOrNull(),
+                lat = best["lat"]?.jsonPrimitive?.content?.toDoubleOrNull(),
+                lon = best["lon"]?.jsonPrimitive?.content?.toDoubleOrNull(),
             )
         }
     }

@@ -279,7 +279,7 @@ public class OverpassClient(
                 ?: center?.get("lat")?.jsonPrimitive?.doubleOrNull
             val lng = obj["lon"]?.jsonPrimitive?.doubleOrNull
                 ?: center?.get("lon")?.jsonPrimitive?.doubleOrNull
-            OsmElement(type = type, id = id, tags = tags, lat = lat, lng = lng)
+            OsmElement(type = type, id = id, tags = tags, lat = lat, lon = lng)
         }
     }
 

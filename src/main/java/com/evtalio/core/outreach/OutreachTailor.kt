@@ -162,7 +162,7 @@ object OutreachTailor {
                     offer = offer.trim(),
                     businessName = lead.name,
                     category = lead.niche,
-                    location = lead.city,
+                    city = lead.city,
                 ),
             )
         } catch (cancelled: CancellationException) {

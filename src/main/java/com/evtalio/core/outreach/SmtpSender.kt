@@ -35,9 +35,9 @@ class SmtpSender(
                 // The host spoke and refused: a 5xx is final for this address, a 4xx
                 // is transient.
                 SendResult(
-                    accepted = false,
-                    transientFailure = reply.code in 400..499,
-                    detail = Redact.secrets(reply.message ?: "", config.password),
+                    ok = false,
+                    retryable = reply.code in 400..499,
+                    message = Redact.secrets(reply.message ?: "", config.password),
                 )
             } catch (e: IOException) {
                 SendResult.transient_(

@@ -15,13 +15,13 @@ internal suspend fun SearchPipeline.geoJob(
         // Builds a relation result from the request alone, reusing the area id as the OSM id. No
         // progress is reported on this path.
         GeocodeResult(
-            label = request.locationLabel,
+            displayName = request.locationLabel,
             osmType = "relation",
             osmId = areaId.toLong(),
             areaId = areaId.toLong(),
             bbox = request.bbox,
-            centerLat = request.lat,
-            centerLon = request.lon,
+            lat = request.lat,
+            lon = request.lon,
         )
     } else {
         // Blank country code, state and country are sent as null.
@@ -34,7 +34,7 @@ internal suspend fun SearchPipeline.geoJob(
         // Reached only if geocodeCity returns. Marks half of the RESOLVE part.
         report(
             SearchProgress(
-                phase = "geocode",
+                stage = "geocode",
                 message = "Location found",
             ),
             1,

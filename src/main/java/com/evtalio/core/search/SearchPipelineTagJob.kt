@@ -15,7 +15,7 @@ internal suspend fun SearchPipeline.tagJob(
     if (needsAi) {
         report(
             SearchProgress(
-                phase = "tags",
+                stage = "tags",
                 message = "Translating category to map tags",
             ),
             1,
@@ -26,6 +26,6 @@ internal suspend fun SearchPipeline.tagJob(
     }
     return NicheTagResolver(ai, tagStore, tagTimeoutMs).resolve(
         niche = request.niche,
-        tags = request.osmTags,
+        requested = request.osmTags,
     )
 }

@@ -43,7 +43,7 @@ internal suspend fun SearchPipeline.runWebJob(
             webBranch!!.search(
                 request,
                 { pp ->
-                    reportProgress(
+                    progress(
                         reportLock,
                         tracker,
                         osmCount,
@@ -55,14 +55,15 @@ internal suspend fun SearchPipeline.runWebJob(
                         seenSecondPass,
                         sink,
                         pp,
-                        phase = 2,
-                        message = pp.message,
+                        step = 2,
+                        label = pp.message,
                         part = StepTracker.Part.WEB,
-                        fraction = pp.phaseFraction,
+                        value = pp.phaseFraction,
                     )
                 },
                 { limitReached.isCompleted },
-                webSearchResultHandler(
+                { source, label, leads ->
+                    webJobResult(
                     emitMutex,
                     this,
                     request,
@@ -81,12 +82,13 @@ internal suspend fun SearchPipeline.runWebJob(
                     finalityForeclosed,
                     seenSecondPass,
                     seenSecondPassSkips,
-                ),
+                    source, label, leads,
+                ) },
             )
         lastWebResult = result
 
         for (warning in result.warnings) {
-            reportProgress(
+            progress(
                 reportLock,
                 tracker,
                 osmCount,
@@ -103,7 +105,7 @@ internal suspend fun SearchPipeline.runWebJob(
         // The generic warning is added only when the run gave neither leads nor its own warnings,
         // so an explained empty run gets no second message.
         if (result.leads.isEmpty() && result.warnings.isEmpty()) {
-            reportProgress(
+            progress(
                 reportLock,
                 tracker,
                 osmCount,
@@ -120,7 +122,7 @@ internal suspend fun SearchPipeline.runWebJob(
 
         // emitted is shared with the OSM job, so this count covers all leads emitted so far, not
         // only web leads.
-        reportProgress(
+        progress(
             reportLock,
             tracker,
             osmCount,
@@ -133,7 +135,7 @@ internal suspend fun SearchPipeline.runWebJob(
             sink,
             SearchProgress("web_done", emitted.size, "Web search finished"),
             part = StepTracker.Part.WEB,
-            fraction = 1f,
+            value = 1f,
         )
     } finally {
         webFinished.complete(Unit)

@@ -101,10 +101,10 @@ object ContactExtractor {
         val domHrefs = doc.select("a[href]").map { it.attr("abs:href").ifBlank { it.attr("href") } }
         val socials = SocialLinks.fromHrefs(profileLinks + domHrefs)
 
-        // pageText is lowercased and capped at 20,000 characters.
+        // textSample is lowercased and capped at 20,000 characters.
         return PageInfo(name, address, phones.toList(), emails.toList(), contactLinks, socials,
-            pageText = (doc.title() + " " + visible).lowercase().take(20_000), title = doc.title(),
-            schemaTypes = schemaTypes.toList())
+            textSample = (doc.title() + " " + visible).lowercase().take(20_000), title = doc.title(),
+            types = schemaTypes.toList())
     }
 
     private fun collectBusinessObjects(el: JsonElement): List<JsonObject> {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 
 /** Minimal JSON helper shared by the providers. */
-private val JSON = Json { ignoreUnknownKeys = true }
+internal val JSON = Json { ignoreUnknownKeys = true }
 
 internal val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 

@@ -29,8 +29,8 @@ class TavilyProvider(
         val root = parseObject(id, ProviderHttp.execute(http, request, id, apiKey))
         return root["results"]?.jsonArray?.mapNotNull { el ->
             val o = el.jsonObject
-            val url = str(o, "url") ?: return@mapNotNull null
-            WebHit(str(o, "title") ?: "", url, (str(o, "content") ?: "").take(300))
+            val url = o.str("url") ?: return@mapNotNull null
+            WebHit(o.str("title") ?: "", url, (o.str("content") ?: "").take(300))
         } ?: emptyList()
     }
 

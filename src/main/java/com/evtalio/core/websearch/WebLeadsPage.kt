@@ -87,7 +87,7 @@ internal class WebLeadsPage(
                                             stage = "web_fetch",
                                             found = checked,
                                             message = "Reading business sites ($checked checked)",
-                                            checked = checked,
+                                            scanned = checked,
                                         ),
                                     )
                                     lead
@@ -119,8 +119,8 @@ internal class WebLeadsPage(
                 "web_search",
                 found,
                 stage,
-                progress = webLeadsShare(window, windows, unit.element.toFloat() / units),
-                checked = done.get(),
+                phaseFraction = branch.webLeadsShare(window, windows, unit.element.toFloat() / units),
+                scanned = done.get(),
             ),
         )
         // Returning true asks for the next page. Paging stops once the session is full or a stop

@@ -143,7 +143,7 @@ class WebSearchBranch(
         windowsUsed: AtomicInteger,
         onBatch: suspend (branch: String, label: String, leads: List<Lead>) -> Unit,
     ): List<Lead> {
-        onProgress(SearchProgress(phase = "queries", message = "Planning web search", phaseFraction = 0f))
+        onProgress(SearchProgress(stage = "queries", message = "Planning web search", phaseFraction = 0f))
         val queries = planner.plan(request.niche, request.locationLabel, request.webQueryCount)
         // A blank country code is passed as null.
         val providers = searchProviders.map { it.forCountry(request.countryCode.takeIf { c -> c.isNotBlank() }) }
@@ -151,9 +151,9 @@ class WebSearchBranch(
         // A site seen on a past run is dead weight: dropping it here saves the
         // verification fetches a guaranteed dedup miss would waste.
         val session = WebCandidateFilter.Session(
-            maxSites = LeadLimit.siteBudget(request.targetLimit, maxSites),
-            drop = { d -> request.seen?.containsSource("web:$d") == true },
-            onDrop = { skippedSeen.incrementAndGet() },
+            max = LeadLimit.siteBudget(request.targetLimit, maxSites),
+            skipDomain = { d -> request.seen?.containsSource("web:$d") == true },
+            onSkipped = { skippedSeen.incrementAndGet() },
         )
         val sem = Semaphore(concurrency)
         val done = AtomicInteger(0)
@@ -190,7 +190,7 @@ class WebSearchBranch(
                 // the caller before paging ends; returning false stops paging.
                 searchOne(query, providers, dead, calls, runWarnings, request.webPages, run) { provider, _, hits ->
                     totalHits += hits.size
-                    val forQuery = session.admit(hits, query, provider)
+                    val forQuery = session.accept(hits.map { Triple(it, query, provider) })
                     // Resets per SERP page, so the counter covers only this page's candidates.
                     done.set(0)
                     // coroutineScope waits for every check; the semaphore keeps at most
@@ -230,9 +230,9 @@ class WebSearchBranch(
      * Only called inside the window loop, so windows is at least 1 here; for example, window 1 of
      * 2 at local 0.5 gives 0.75.
      */
-    private fun webLeadsShare(window: Int, windows: Int, local: Float): Float = (window + local) / windows
+    internal fun webLeadsShare(window: Int, windows: Int, local: Float): Float = (window + local) / windows
 
-    private fun pageLabel(page: Int, pages: Int, query: Int, queries: Int): String {
+    internal fun pageLabel(page: Int, pages: Int, query: Int, queries: Int): String {
         val q = if (queries > 1) " (query $query/$queries)" else ""
         return "Scanning web page $page/$pages$q"
     }
@@ -349,7 +349,7 @@ class WebSearchBranch(
         ErrorKind.BAD_RESPONSE -> "unexpected response"
     }
 
-    private suspend fun leadFromCandidate(c: WebCandidate, request: SearchRequest, city: String, profile: NicheVerifier.Profile, rejected: AtomicInteger): Lead? {
+    internal suspend fun leadFromCandidate(c: WebCandidate, request: SearchRequest, city: String, profile: NicheVerifier.Profile, rejected: AtomicInteger): Lead? {
         val infos = mutableListOf<Pair<String, PageInfo>>()
         val tried = mutableSetOf<String>()
         // Each URL is tried at most once; infos records the URL the fetcher reports, not the one
@@ -395,7 +395,7 @@ class WebSearchBranch(
         val titles = listOf(c.title) + infos.map { it.second.title }
         val types = infos.flatMap { it.second.types }
         val text = infos.joinToString(" ") { it.second.textSample }
-        val evidence = NicheEvidence(name, typesOrTitles = titles + types, snippet = c.snippet, url = c.url, text = text)
+        val evidence = NicheEvidence(name, strong = titles + types, snippet = c.snippet, url = c.url, pageText = text)
         if (NicheVerifier.verifyWeb(profile, evidence) != NicheVerdict.MATCH) {
             rejected.incrementAndGet()
             return null
@@ -416,27 +416,27 @@ class WebSearchBranch(
         val socials = infos.fold(com.evtalio.core.normalize.Socials()) { acc, (_, i) -> acc.orElse(i.socials) }
         val now = System.currentTimeMillis()
         return Lead(
-            businessName = name.take(200),
+            name = name.take(200),
             niche = request.niche,
             city = request.city,
-            areaLabel = request.areas.firstOrNull(),
+            area = request.areas.firstOrNull(),
             address = infos.firstNotNullOfOrNull { it.second.address },
             phone = bestPhone,
             email = bestEmail,
-            websiteUrl = site,
+            website = site,
             websiteStatus = WebsiteStatus.LISTED,
-            phoneSourceUrl = phoneAt,
-            emailSourceUrl = emailAt,
+            phoneSource = phoneAt,
+            emailSource = emailAt,
             status = LeadStatus.NEW,
-            firstSeenAt = now,
-            lastCheckedAt = now,
-            source = "web",
+            createdAt = now,
+            verifiedAt = now,
+            origin = "web",
             sourceUrl = c.url,
-            sourceQuery = c.query,
+            foundVia = c.query,
             sourceId = "web:${c.domain}",
-            providerId = c.provider.wire,
-            secondaryPhones = ContactRanker.others(phones, bestPhone, 4),
-            secondaryEmails = ContactRanker.others(emails, bestEmail, 5),
+            provider = c.provider.wire,
+            otherPhones = ContactRanker.others(phones, bestPhone, 4),
+            otherEmails = ContactRanker.others(emails, bestEmail, 5),
         ).withSocials(socials)
     }
 
@@ -544,23 +544,23 @@ class WebSearchBranch(
         val mapsUrl = "https://www.google.com/maps/place/?q=place_id:${p.placeId}"
         val (siteUrl, status) = WebsiteClassifier.classify(p.website)
         return Lead(
-            businessName = p.name,
+            name = p.name,
             niche = request.niche,
             city = request.city,
-            areaLabel = request.areas.firstOrNull(),
+            area = request.areas.firstOrNull(),
             address = p.address,
             phone = p.phone,
-            websiteUrl = siteUrl,
+            website = siteUrl,
             websiteStatus = status,
-            phoneSourceUrl = mapsUrl.takeIf { p.phone != null },
+            phoneSource = mapsUrl.takeIf { p.phone != null },
             status = LeadStatus.NEW,
-            firstSeenAt = now,
-            lastCheckedAt = now,
-            source = "places",
+            createdAt = now,
+            verifiedAt = now,
+            origin = "places",
             sourceUrl = mapsUrl,
-            sourceQuery = query,
+            foundVia = query,
             sourceId = "places:${p.placeId}",
-            providerId = ProviderId.PLACES.wire,
+            provider = ProviderId.PLACES.wire,
         ).withSocials(
             // A social-only website URL IS the lead's social presence: record it
             // as a platform link too.
