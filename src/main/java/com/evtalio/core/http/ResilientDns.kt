@@ -131,9 +131,14 @@ class ResilientDns(
         )
 
         /**
-         * One instance per process, so its cache and fallback hosts are shared by every user.
+         * One instance per process, so its cache and fallback hosts are shared by every user. The
+         * system property `evtalio.doh.endpoints` (comma-separated URLs) replaces the default
+         * endpoints, so runs and tests can point the fallback at a local stand-in.
          */
-        val shared: ResilientDns = ResilientDns()
+        val shared: ResilientDns = ResilientDns(
+            dohEndpoints = System.getProperty("evtalio.doh.endpoints")
+                ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: DEFAULT_ENDPOINTS,
+        )
 
         /** Returns advice for a DNS failure message, or null when the message is not one. */
         fun hint(message: String?): String? {
