@@ -1,0 +1,34 @@
+package com.evtalio.core.crawler
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The crawler on the businesses' websites of the stand-ins (netns test host, stubs/data/web.json). */
+class WebsiteCrawlerTest {
+
+    @Test
+    fun aPathDisallowedByRobotsIsNotFetched() = runBlocking {
+        // www.gulbergdental.example disallows /contact, the only page with its e-mail.
+        val hints = WebsiteCrawler(perDomainDelayMs = 0).crawlContacts("www.gulbergdental.example")
+        assertEquals(listOf<String>(), hints.emails)
+        assertEquals(listOf("+924235870011"), hints.phones)
+        assertEquals("https://www.gulbergdental.example", hints.phoneSource)
+    }
+
+    @Test
+    fun thePageCapAndTheDelayPerHostBoundTheCrawl() = runBlocking {
+        val home = "https://smiledental-lahore.example/"
+        val one = WebsiteCrawler(maxPages = 1, perDomainDelayMs = 0).crawlContacts(home)
+        assertEquals(listOf<String>(), one.emails)
+        assertEquals(home, one.phoneSource)
+
+        // Home, about and contact: three fetches, two waits.
+        val started = System.currentTimeMillis()
+        val all = WebsiteCrawler(perDomainDelayMs = 700).crawlContacts(home)
+        assertTrue(System.currentTimeMillis() - started >= 1_400)
+        assertEquals(listOf("info@smiledental-lahore.example"), all.emails)
+        assertEquals("${home}contact", all.emailSource)
+    }
+}
