@@ -16,6 +16,8 @@ suspend fun checkAiKey(aiKey: String, store: SecureStore, settingsState: Mutable
         settingsState.value = settingsState.value.copy(testMessage = "No API key saved")
         return
     }
+    // Cleared first, so a failure never shows the message of an earlier test or save.
+    settingsState.value = settingsState.value.copy(testMessage = "")
     val ok = withContext(Dispatchers.IO) {
         try {
             val p = AiProviderFactory.create(AiProviderConfig(settingsState.value.aiType, settingsState.value.aiBaseUrl, settingsState.value.aiModel, key))

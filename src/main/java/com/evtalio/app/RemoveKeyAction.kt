@@ -7,7 +7,7 @@ import com.evtalio.app.ui.SettingsUiState
 import com.evtalio.core.websearch.ProviderId
 import kotlinx.coroutines.flow.first
 
-private class RemoveKeyAction(
+internal class RemoveKeyAction(
     private val keyManager: KeyManager,
     private val store: SecureStore,
     private val id: ProviderId,

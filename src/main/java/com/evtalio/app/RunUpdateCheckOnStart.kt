@@ -6,10 +6,10 @@ import com.evtalio.app.ui.SettingsUiState
 import com.evtalio.app.update.VersionManifest
 
 /**
- * Start-up entry point. It calls runUpdateCheck with the same state objects and true as the final
- * argument.
+ * The Settings "Check for updates" entry point. It calls runUpdateCheck with the same state objects
+ * and true as the final argument, so every outcome is reported.
  */
-suspend fun runUpdateCheckOnStart(
+suspend fun checkForUpdates(
     snack: SnackbarHostState,
     checkingUpdates: MutableState<Boolean>,
     settingsState: MutableState<SettingsUiState>,

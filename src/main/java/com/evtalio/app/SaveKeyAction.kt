@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
  * web config + set the source mode to both, persist them, and show the
  * "searching both" message.
  */
-private class SaveKeyAction(
+internal class SaveKeyAction(
     private val id: ProviderId,
     private val keyManager: KeyManager,
     private val store: SecureStore,
@@ -22,7 +22,7 @@ private class SaveKeyAction(
     private val sourceMode: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        settingsState.value = settingsState.value.copy(secretProviderId = id)
+        settingsState.value = settingsState.value.copy(keyBusy = id)
         // Snapshot taken before saving and reloading, so autoEnableAfterKeySave can compare the
         // web config before and after.
         val before = settingsState.value.web
@@ -52,7 +52,7 @@ private class SaveKeyAction(
         // Clears the busy marker on every path. Adding to the map replaces any earlier message for
         // this provider.
         settingsState.value = settingsState.value.copy(
-            secretProviderId = null,
+            keyBusy = null,
             keyMessages = settingsState.value.keyMessages + (id to finalMsg),
         )
     }

@@ -29,7 +29,7 @@ suspend fun saveSettingsAndReload(
     // local saves above stand.
     if (ui.mode == "server" && ui.serverUrl.isNotBlank()) {
         try {
-            withContext(Dispatchers.IO) { syncSettingsToServer(store, ui, aiKey) }
+            withContext(Dispatchers.IO) { saveAiSettings(store, ui, aiKey) }
             msg = "Saved (also synced to server)"
         } catch (e: Exception) {
             msg = "Saved locally; the server did not accept the model settings: ${e.message}"

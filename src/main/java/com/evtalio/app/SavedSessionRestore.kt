@@ -34,7 +34,7 @@ internal class SavedSessionRestore(
             livePct.value = saved.fraction
             liveStatus.value = DiscoveryStatus(
                 saved.step, saved.stepLabel,
-                saved.map, saved.web, saved.crawled, peopleScanned = saved.scanned,
+                saved.map, saved.web, saved.crawled, scanned = saved.scanned,
             )
         }
     }

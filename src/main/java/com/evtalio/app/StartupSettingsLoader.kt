@@ -43,23 +43,24 @@ internal suspend fun loadStartupSettings(
         }
         settingsState.value = SettingsUiState(
             mode = store.mode.first(),
-            site = store.serverUrl.first(),
-            mirror = store.overpassUrl.first(),
-            email = store.contactEmail.first(),
+            serverUrl = store.serverUrl.first(),
+            overpassUrl = store.overpassUrl.first(),
+            contactEmail = store.contactEmail.first(),
             aiType = store.aiType.first(),
-            aiBase = store.aiBaseUrl.first(),
+            aiBaseUrl = store.aiBaseUrl.first(),
             aiModel = store.aiModel.first(),
-            appVersion = "${UpdateChecker.currentVersionName()} (${UpdateChecker.currentVersionCode()})",
+            appVersionLabel = "${UpdateChecker.currentVersionName()} (${UpdateChecker.currentVersionCode()})",
             web = keyManager.load(store.mode.first()),
         )
         // The update check runs only if every read above succeeded. Any exception there skips it.
+        // A quiet check: only an available update is surfaced (the dialog).
         runUpdateCheck(
             snack = snack,
-            checkingUpdates = checkingUpdates,
+            checkingUpdatesState = checkingUpdates,
             settingsState = settingsState,
-            updateManifest = updateManifest,
-            showUpdateDialog = showUpdateDialog,
-            silent = false
+            updateManifestState = updateManifest,
+            showUpdateDialogState = showUpdateDialog,
+            fromSettings = false
         )
     } catch (e: CancellationException) {
         // Cancellation must be rethrown before the general Exception catch below, or a cancelled

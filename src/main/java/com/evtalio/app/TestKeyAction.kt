@@ -7,7 +7,7 @@ import com.evtalio.app.ui.SettingsUiState
 import com.evtalio.core.websearch.ProviderId
 import kotlinx.coroutines.flow.first
 
-private class TestKeyAction(
+internal class TestKeyAction(
     private val id: ProviderId,
     private val keyManager: KeyManager,
     private val store: SecureStore,
@@ -15,12 +15,12 @@ private class TestKeyAction(
 ) {
     suspend operator fun invoke() {
         // Marks this provider busy until the result is recorded below.
-        settingsState.value = settingsState.value.copy(secretProviderId = id)
+        settingsState.value = settingsState.value.copy(keyBusy = id)
         val msg = try {
             keyManager.test(store.mode.first(), id)
         } catch (e: Exception) { "Test failed: ${e.message}" }
         settingsState.value = settingsState.value.copy(
-            secretProviderId = null,
+            keyBusy = null,
             keyMessages = settingsState.value.keyMessages + (id to msg),
         )
         // Reloads after the busy marker is cleared and the message is posted, the reverse of

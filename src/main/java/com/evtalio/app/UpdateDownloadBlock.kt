@@ -21,6 +21,6 @@ internal class UpdateDownloadBlock(
         // The caller must set updateManifest before calling run. A null value throws
         // NullPointerException here, before any download starts.
         val manifest = updateManifest.value!!
-        MainActivity.startDownloadAndInstall(activity, snack, downloadingUpdate, downloadPct, showUpdateDialog, settingsState, manifest)
+        activity.startDownloadAndInstall(snack, downloadingUpdate, downloadPct, showUpdateDialog, settingsState, manifest)
     }
 }

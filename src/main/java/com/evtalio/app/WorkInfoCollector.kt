@@ -55,10 +55,10 @@ internal class WorkInfoCollector(
         ) {
             val incoming = SearchSessionState(
                 startedAt = startedAt,
-                infoPct = d.getInt("percent", -1),
-                infoStep = d.getInt("step", 1),
+                percent = d.getInt("percent", -1),
+                step = d.getInt("step", 1),
                 stepLabel = d.getString("step_label") ?: "",
-                found = d.getInt("live_found", 0),
+                matched = d.getInt("live_found", 0),
                 scanned = d.getInt("scanned", 0),
                 map = d.getInt("count_map", 0),
                 web = d.getInt("count_web", 0),
@@ -76,10 +76,10 @@ internal class WorkInfoCollector(
         val s = session.value
         liveStatus.value = s?.let {
             DiscoveryStatus(
-                step = it.step, stepLabel = it.stepLabel,
-                countMap = it.map, countWebSearch = it.web,
-                countCrawled = it.crawled,
-                peopleScanned = it.scanned,
+                step = it.step, label = it.stepLabel,
+                map = it.map, web = it.web,
+                crawled = it.crawled,
+                scanned = it.scanned,
             )
         }
         // CANCELLED counts as stopped only if a start was seen

@@ -11,4 +11,4 @@ import kotlinx.coroutines.flow.catch
  * empty/error [fallback] so the user keeps using the app.
  */
 fun <T, R : T> Flow<R>.orFallback(where: String, fallback: T): Flow<T> =
-    catch { e -> CrashHandler.note(where, e); emit(fallback) }
+    catch<T> { e -> CrashHandler.note(where, e); emit(fallback) }

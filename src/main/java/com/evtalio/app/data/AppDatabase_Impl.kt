@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -38,32 +38,32 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must agree exactly with the leads checks in
         // onValidateSchema, or the first open fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `leads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sourceId` TEXT NOT NULL, `name` TEXT NOT NULL, `niche` TEXT NOT NULL, `city` TEXT NOT NULL, `area` TEXT, `address` TEXT, `phone` TEXT, `email` TEXT, `website` TEXT, `websiteStatus` TEXT NOT NULL, `phoneSource` TEXT, `emailSource` TEXT, `pitch` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `verifiedAt` INTEGER, `origin` TEXT NOT NULL, `sourceUrl` TEXT, `foundVia` TEXT, `provider` TEXT, `alternates` TEXT, `otherPhones` TEXT, `otherEmails` TEXT, `facebook` TEXT, `instagram` TEXT, `linkedin` TEXT, `whatsapp` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `dnc` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `value` TEXT NOT NULL, `reason` TEXT, `addedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `search_history` (`searchKey` TEXT NOT NULL, `runs` INTEGER NOT NULL, `lastRunAt` INTEGER NOT NULL, `lastNewCount` INTEGER NOT NULL, PRIMARY KEY(`searchKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lead_fingerprints` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `searchKey` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `leads` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sourceId` TEXT NOT NULL, `name` TEXT NOT NULL, `niche` TEXT NOT NULL, `city` TEXT NOT NULL, `area` TEXT, `address` TEXT, `phone` TEXT, `email` TEXT, `website` TEXT, `websiteStatus` TEXT NOT NULL, `phoneSource` TEXT, `emailSource` TEXT, `pitch` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `verifiedAt` INTEGER, `origin` TEXT NOT NULL, `sourceUrl` TEXT, `foundVia` TEXT, `provider` TEXT, `alternates` TEXT, `otherPhones` TEXT, `otherEmails` TEXT, `facebook` TEXT, `instagram` TEXT, `linkedin` TEXT, `whatsapp` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `dnc` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `value` TEXT NOT NULL, `reason` TEXT, `addedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `search_history` (`searchKey` TEXT NOT NULL, `runs` INTEGER NOT NULL, `lastRunAt` INTEGER NOT NULL, `lastNewCount` INTEGER NOT NULL, PRIMARY KEY(`searchKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lead_fingerprints` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `searchKey` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
         // Unique on the pair, so one fingerprint can appear under several search keys but only
         // once per key.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_lead_fingerprints_searchKey_fingerprint` ON `lead_fingerprints` (`searchKey`, `fingerprint`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_lead_fingerprints_searchKey_fingerprint` ON `lead_fingerprints` (`searchKey`, `fingerprint`)")
         // The DEFAULT clauses are part of the schema: validation expects '' for subject and body
         // and 0 for aiTailor, so a table built without them is rejected.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outreach` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `leadSourceId` TEXT NOT NULL, `leadName` TEXT NOT NULL, `toEmail` TEXT NOT NULL, `status` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `sentAt` INTEGER, `attempts` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `subject` TEXT NOT NULL DEFAULT '', `body` TEXT NOT NULL DEFAULT '', `aiTailor` INTEGER NOT NULL DEFAULT 0)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outreach` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `leadSourceId` TEXT NOT NULL, `leadName` TEXT NOT NULL, `toEmail` TEXT NOT NULL, `status` TEXT NOT NULL, `scheduledAt` INTEGER NOT NULL, `sentAt` INTEGER, `attempts` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, `subject` TEXT NOT NULL DEFAULT '', `body` TEXT NOT NULL DEFAULT '', `aiTailor` INTEGER NOT NULL DEFAULT 0)")
         // At most one outreach row per lead source id. A second insert for the same lead
         // conflicts.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_outreach_leadSourceId` ON `outreach` (`leadSourceId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_outreach_leadSourceId` ON `outreach` (`leadSourceId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Stores the identity hash so a later open can check it against the hash this delegate
         // carries.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b9d5af242ef0313f74927f9fe9631b9')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '0b9d5af242ef0313f74927f9fe9631b9')")
       }
 
       // Drops only the five entity tables. room_master_table stays in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `leads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `dnc`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `search_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lead_fingerprints`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outreach`")
+        connection.execSQL("DROP TABLE IF EXISTS `leads`")
+        connection.execSQL("DROP TABLE IF EXISTS `dnc`")
+        connection.execSQL("DROP TABLE IF EXISTS `search_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `lead_fingerprints`")
+        connection.execSQL("DROP TABLE IF EXISTS `outreach`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -11,7 +11,7 @@ fun buildEligibilityContext(
     outreachRows: List<OutreachEntity>,
 ): EligibilityContext =
     EligibilityContext(
-        dncMatcher = DncMatcher(dnc.map { it.value }),
-        contactedKeys =
+        dnc = DncMatcher(dnc.map { it.value }),
+        activeKeys =
             outreachRows.filter { it.status != OutreachEntity.STATUS_FAILED }.map { it.leadSourceId }.toSet(),
     )

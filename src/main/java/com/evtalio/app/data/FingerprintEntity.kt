@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * A fingerprint may repeat across searches but only once per searchKey.
  */
 @Entity(
-    tableName = "run_fingerprints",
+    tableName = "lead_fingerprints",
     indices = [Index("searchKey", "fingerprint", unique = true)],
 )
 data class FingerprintEntity(

@@ -1373,7 +1373,6 @@ public class LeadDao_Impl(
     /**
      * No type converters are needed, because every column maps directly to a Long or a String.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -1,5 +1,7 @@
 package com.evtalio.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.evtalio.core.model.ContactAlt
 import com.evtalio.core.model.Lead
 import com.evtalio.core.model.LeadStatus
@@ -11,8 +13,9 @@ import kotlinx.serialization.json.Json
 /**
  * createdAt defaults to the time each instance is built, not when it is stored.
  */
+@Entity(tableName = "leads")
 data class LeadEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sourceId: String,
     val name: String,
     val niche: String,

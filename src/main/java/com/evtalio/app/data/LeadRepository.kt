@@ -18,6 +18,7 @@ import com.evtalio.core.search.SearchPipeline
 import com.evtalio.core.search.SeenIndex
 import com.evtalio.core.websearch.ProviderId
 import com.evtalio.core.websearch.WebSearchConfig
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -32,7 +33,7 @@ class LeadRepository(
 ) {
     // Leads are stored in the local database in both modes; server search
     // results are synced into it.
-    fun observeLeads(q: String, status: String): Flow<List<Lead>> =
+    fun observeLeads(q: String?, status: String?): Flow<List<Lead>> =
         db.leads().observeFiltered(q, status).map { it.map(LeadEntity::toLead) }
 
     suspend fun allLeads(): List<Lead> = db.leads().observeAll().first().map { it.toLead() }
@@ -49,7 +50,7 @@ class LeadRepository(
         val clean = value.trim().lowercase()
         db.dnc().insert(DncEntity(value = clean, reason = reason))
         // Propagate to the server so remote searches honor the list too.
-        if (store.getMode().first() == "server") {
+        if (store.mode.first() == "server") {
             // The local entry is already saved; a server failure, including a missing token, is
             // swallowed so it cannot undo or block the local add.
             kotlin.runCatching { remote().addDoNotContact(clean, reason) }
@@ -87,7 +88,7 @@ class LeadRepository(
     }
 
     private suspend fun remote(): RemoteApi {
-        val url = store.getServerUrl().first()
+        val url = store.serverUrl.first()
         // A missing token throws, so every remote call fails before contacting the server.
         val token = store.readSecret(SecureStore.SecretKind.SERVER_TOKEN)
             ?: error("Server token missing")
@@ -107,7 +108,7 @@ class LeadRepository(
 
     // Resolve a locality on the IO dispatcher.
     suspend fun resolveLocation(location: SearchLocation): SearchLocation =
-        withContext(Dispatchers.IO) { resolveLocationInBackground(location) }
+        withContext(Dispatchers.IO) { com.evtalio.app.data.resolveLocation(location) }
 
     suspend fun setScheduleEnabled(id: Long, enabled: Boolean): Unit =
         withContext(Dispatchers.IO) { remote().setScheduleEnabled(id, enabled) }
@@ -117,15 +118,15 @@ class LeadRepository(
 
     // A configured AI-enrichment provider, or null when no key is present or setup fails.
     private suspend fun aiProvider(): AiProvider? {
-        val type = store.getAiType().first()
+        val type = store.aiType.first()
         // A blank key is treated the same as no key, disabling AI enrichment.
         val key = store.readAiKey(type)?.takeIf { it.isNotBlank() } ?: return null
         return try {
             AiProviderFactory.create(
                 AiProviderConfig(
                     type = type,
-                    baseUrl = store.getAiBaseUrl().first(),
-                    model = store.getAiModel().first(),
+                    baseUrl = store.aiBaseUrl.first(),
+                    model = store.aiModel.first(),
                     apiKey = key
                 )
             )
@@ -143,11 +144,11 @@ class LeadRepository(
             store.readSecret(SecureStore.SecretKind.forProvider(id))?.let { id to it }
         }.toMap()
         return WebSearchConfig(
-            active = ProviderId.fromWire(store.getWebActive().first()),
-            fallback = ProviderId.fromWire(store.getWebFallback().first()),
+            activeProvider = ProviderId.fromWire(store.webActive.first()),
+            fallbackProvider = ProviderId.fromWire(store.webFallback.first()),
             keys = keys,
-            usePlaces = store.getUsePlaces().first(),
-            useFirecrawl = store.getUseFirecrawl().first()
+            usePlaces = store.usePlaces.first(),
+            useFirecrawl = store.useFirecrawl.first()
         )
     }
 
@@ -161,7 +162,7 @@ class LeadRepository(
         limit: Int = 0,
         onLive: suspend (LiveProgress) -> Unit = {}
     ): SearchOutcome = withContext(Dispatchers.IO) {
-        val overpass = store.getOverpassUrl().first()
+        val overpass = store.overpassUrl.first()
         val warnings = mutableListOf<String>()
         var effectiveSources = sources.ifEmpty { setOf("osm") }
         // Add Google Places when the user enabled it and a Places key is saved.
@@ -173,7 +174,7 @@ class LeadRepository(
         )
 
         // Monthly cap: once reached, web and Places sources are dropped for this run.
-        val monthlyCap = store.getWebMonthlyCap().first().toInt()
+        val monthlyCap = store.webMonthlyCap.first().toInt()
         // A cap of 0 or less disables the check. With a cap of 100 and 100 calls already made this
         // month, web and Places are removed; OSM-only runs are never affected.
         if (monthlyCap > 0 && store.searchCallsThisMonth() >= monthlyCap &&
@@ -185,7 +186,7 @@ class LeadRepository(
         }
         val useWeb = effectiveSources.contains("web") || effectiveSources.contains("places")
 
-        val email = store.getContactEmail().first()
+        val email = store.contactEmail.first()
         // The web config is passed only when a web or Places source survived the cap, so the
         // pipeline gets null otherwise.
         val web = if (useWeb) webConfig else null
@@ -194,8 +195,8 @@ class LeadRepository(
         // ones.
         val existing = db.leads().observeAll().first().map { it.toLead() }
         val dnc = dncMatcher()
-        val excludeSeen = store.getExcludeSeen().first()
-        val requireContact = store.getRequireContact().first()
+        val excludeSeen = store.excludeSeen.first()
+        val requireContact = store.requireContact.first()
         val searchKey = SearchKey.of(location.countryCode, location.state, location.city, niche)
         val history = db.searchHistory()
         // A search with no history counts as zero prior runs.
@@ -206,42 +207,41 @@ class LeadRepository(
         else null
 
         val request = SearchRequest(
-            niche = niche, location = location.city,
-            leadFilter = filter,
-            enrichWithAi = true,
+            niche = niche, city = location.city,
+            filter = filter,
             sources = effectiveSources,
-            webDepth = store.getWebDepth().first(),
-            doNotContact = dnc,
-            excludeSeenRuns = if (excludeSeen) priorRuns else 0,
-            seenIndex = seenIndex,
+            webPages = store.webDepth.first(),
+            dnc = dnc,
+            webRun = if (excludeSeen) priorRuns else 0,
+            seen = seenIndex,
             country = location.country, countryCode = location.countryCode,
-            state = location.state, areaId = location.areaId, searchBbox = location.bbox,
-            limit = limit,
-            originLat = location.lat, originLon = location.lon,
+            state = location.state, areaId = location.areaId, bbox = location.bbox,
+            targetLimit = limit,
+            lat = location.lat, lon = location.lon,
             requireContact = requireContact
         )
         // Persist leads as they stream in, so an interrupted search keeps
         // what it found so far.
         val persister = StreamPersister(existing, DaoSink())
-        // The flag stays false if collecting throws or is cancelled, so finishSearch can tell a
+        // The flag stays false if collecting throws or is cancelled, so StandaloneSearchFinish can tell a
         // partial run from a finished one.
-        var completed = false
+        val completed = Ref.BooleanRef()
         try {
             pipeline.stream(request, existing).collect(
-                LiveProgressCollector(persister, warnings, onProgress, onLive)
+                StandaloneSearchCollector(persister, warnings, onProgress, onLive, Ref.ObjectRef(), Ref.ObjectRef())
             )
-            completed = true
+            completed.element = true
         } finally {
-            // NonCancellable lets finishSearch still suspend and write after the caller cancels;
+            // NonCancellable lets StandaloneSearchFinish still suspend and write after the caller cancels;
             // without it, history and persisted state would be skipped exactly when a search is
             // interrupted.
             withContext(NonCancellable) {
-                finishSearch(pipeline, searchKey, persister, completed,
-                    excludeSeen, useWeb, limit, priorRuns)
+                StandaloneSearchFinish(pipeline, this@LeadRepository, searchKey, persister, completed,
+                    excludeSeen, useWeb, limit, priorRuns)()
             }
         }
         // This is read only after the finally block, so a missing final result surfaces as an
-        // error once finishSearch has already run.
+        // error once StandaloneSearchFinish has already run.
         val result = persister.done
             ?: error("Search ended without a result")
         summarize(existing, result.leads, warnings,
@@ -278,7 +278,7 @@ class LeadRepository(
         val api = remote()
         // This snapshot is taken before the sync so new leads can be counted afterwards.
         val before = db.leads().observeAll().first().map { it.toLead() }
-        val excludeSeen = store.getExcludeSeen().first()
+        val excludeSeen = store.excludeSeen.first()
         val effectiveSources = sources.ifEmpty { setOf("osm") }
         val jobId = api.createJob(niche, location, filter, effectiveSources, excludeSeen = excludeSeen)
         var status = api.jobStatus(jobId)
@@ -311,10 +311,10 @@ class LeadRepository(
         // One lead can yield several fingerprints, and the set removes ones shared across leads
         // before insert.
         val prints = fresh.flatMap { LeadFingerprint.of(it) }.toSet()
-        dao.addFingerprints(prints.map { FingerprintEntity(key = key, identity = it, firstSeen = now) })
+        dao.addFingerprints(prints.map { FingerprintEntity(searchKey = key, fingerprint = it, createdAt = now) })
         // With priorRuns 3 and advance 1 the stored run count becomes 4. lastFound records only
         // this run's fresh leads.
-        dao.saveHistory(SearchHistoryEntity(key = key, runs = priorRuns + advance, lastRun = now, lastFound = fresh.size))
+        dao.saveHistory(SearchHistoryEntity(searchKey = key, runs = priorRuns + advance, lastRunAt = now, lastNewCount = fresh.size))
     }
 
     private fun summarize(
@@ -337,11 +337,11 @@ class LeadRepository(
         val mergedCount = after.count { it.origin == "merged" && beforeIds[it.sourceId]?.origin != "merged" }
         // Streaming and the server can repeat the same warning, so duplicates are collapsed here.
         return SearchOutcome(
-            totalStored = after.size,
-            newOsm = fresh.count { it.origin == "osm" },
-            newWeb = fresh.count { it.origin == "web" },
-            newPlaces = fresh.count { it.origin == "places" },
-            mergedExisting = mergedCount,
+            total = after.size,
+            osmNew = fresh.count { it.origin == "osm" },
+            webNew = fresh.count { it.origin == "web" },
+            placesNew = fresh.count { it.origin == "places" },
+            merged = mergedCount,
             warnings = warnings.distinct(),
             skippedSeen = skippedSeen,
             rejectedUnrelated = rejectedUnrelated,

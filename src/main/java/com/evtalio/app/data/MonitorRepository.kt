@@ -21,6 +21,9 @@ class MonitorRepository(
     fun observe(): Flow<List<LocalMonitor>> =
         store.localMonitorsJson.map(MonitorCodec::decode)
 
+    /** The enabled monitors, re-emitted on every change. */
+    val active: Flow<List<LocalMonitor>> get() = observe().map { it.filter { m -> m.enabled } }
+
     suspend fun all(): List<LocalMonitor> = MonitorCodec.decode(store.readLocalMonitors())
 
     suspend fun get(id: Long): LocalMonitor? = all().firstOrNull { it.id == id }
@@ -80,7 +83,7 @@ class MonitorRepository(
             if (it.id == id) {
                 it.copy(
                     lastRunAt = System.currentTimeMillis(),
-                    lastAdded = added,
+                    lastNew = added,
                     lastError = error.take(200)
                 )
             } else it

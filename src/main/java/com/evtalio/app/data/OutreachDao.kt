@@ -2,6 +2,7 @@ package com.evtalio.app.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -14,7 +15,7 @@ interface OutreachDao {
      * Status literals in these queries must match the constants in OutreachEntity; Room does not
      * check the values.
      */
-    @Query("SELECT * FROM outreach WHERE status = 'scheduled'")
+    @Query("SELECT * FROM outreach WHERE status = 'scheduled' ORDER BY scheduledAt ASC, id ASC")
     suspend fun scheduled(): List<OutreachEntity>
 
     /** Lead keys of non-failed outreach (scheduled + sent). */
@@ -32,7 +33,8 @@ interface OutreachDao {
     @Query("SELECT * FROM outreach WHERE leadSourceId = :key ORDER BY id DESC LIMIT 1")
     suspend fun byLead(key: String): OutreachEntity?
 
-    @Insert
+    /** A lead's failed or cancelled row is replaced on the unique leadSourceId index. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(rows: List<OutreachEntity>)
 
     @Query("UPDATE outreach SET scheduledAt = :at WHERE id = :id")
@@ -56,8 +58,8 @@ interface OutreachDao {
     suspend fun cancelScheduled(): Int
 
     /**
-     * Returns the rows changed; zero means no row has that id.
+     * Returns the rows changed; zero means no scheduled row has that id.
      */
-    @Query("UPDATE outreach SET subject = :subject, body = :body WHERE id = :id")
+    @Query(OutreachSql.SET_COPY)
     suspend fun setCopy(id: Long, subject: String, body: String): Int
 }

@@ -27,8 +27,8 @@ data class OutreachEntity(
     fun toItem(): OutreachItem =
         OutreachItem(
             id = id,
-            leadSourceId = leadSourceId,
-            toEmail = toEmail,
+            leadKey = leadSourceId,
+            to = toEmail,
             scheduledAt = scheduledAt,
             attempts = attempts,
             subject = subject,

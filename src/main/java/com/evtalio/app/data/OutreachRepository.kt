@@ -60,7 +60,7 @@ class OutreachRepository(
      * UI's gate tracks both.
      */
     fun observeEligibility(): Flow<EligibilityContext> =
-        combine(db.dnc().observeAll(), dao.observeAll()) { dnc, queue -> EligibilityContext(dnc, queue) }
+        combine(db.dnc().observeAll(), dao.observeAll()) { dnc, queue -> buildEligibilityContext(dnc, queue) }
 
     /**
      * A one-shot snapshot of the stored settings; later edits are not seen by a caller that
@@ -227,8 +227,8 @@ class OutreachRepository(
                 // A supplied draft wins over the composed default.
                 val copy = previewed ?: compose(lead, s)
                 OutreachEntity(
-                    leadKey = lead.sourceId,
-                    name = lead.name,
+                    leadSourceId = lead.sourceId,
+                    leadName = lead.name,
                     toEmail = lead.email!!.trim(),
                     scheduledAt = sendAt,
                     subject = copy.subject,
@@ -269,7 +269,7 @@ class OutreachRepository(
                 SmtpConfig(
                     host = cfg.smtpHost.trim(),
                     port = cfg.smtpPort,
-                    username = cfg.smtpUser.trim(),
+                    user = cfg.smtpUser.trim(),
                     password = password,
                     fromName = cfg.smtpFromName,
                     fromEmail = cfg.smtpFromEmail.trim(),

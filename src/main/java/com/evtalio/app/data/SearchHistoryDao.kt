@@ -14,7 +14,7 @@ interface SearchHistoryDao {
     @Query("SELECT * FROM search_history WHERE searchKey = :key")
     suspend fun history(key: String): SearchHistoryEntity?
 
-    @Query("SELECT fingerprint FROM search_fingerprints WHERE searchKey = :key")
+    @Query("SELECT fingerprint FROM lead_fingerprints WHERE searchKey = :key")
     suspend fun fingerprints(key: String): List<String>
 
     /**

@@ -110,7 +110,7 @@ object LeadPdfExporter {
             if (lead.otherPhones.isNotEmpty()) line("Other phones: ${lead.otherPhones.joinToString(" | ")}")
             if (lead.otherEmails.isNotEmpty()) line("Other emails: ${lead.otherEmails.joinToString(" | ")}")
             lead.socials.asList().forEach { (k, v) -> line("$k: $v") }
-            line("Website: ${lead.website?.let { if (isSocialOnly(lead)) "$it (social page only)" else it } ?: "not listed"}")
+            line("Website: ${lead.website?.let { if (lead.isSocialOnly()) "$it (social page only)" else it } ?: "not listed"}")
             if (lead.origin == "osm" || lead.origin == "merged") line("OSM record: https://www.openstreetmap.org/${lead.sourceId}", muted)
             if (lead.origin != "osm") {
                 line("Found via ${lead.provider ?: lead.origin}: ${lead.sourceUrl ?: "-"}", muted)

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class MappedIntFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(MappedIntCollector(collector))
+        upstream.collect(WebCapCollector(collector))
     }
 }

@@ -51,10 +51,10 @@ class SecureStore(private val context: Context) {
   val mode: Flow<String> = context.dataStore.data.map { it[KEY_MODE] ?: ServerMode.OFFLINE }
   val serverUrl: Flow<String> = context.dataStore.data.map { it[KEY_SERVER_URL] ?: "" }
   val overpassUrl: Flow<String> = context.dataStore.data.map { it[KEY_OVERPASS] ?: "https://overpass-api.de/api/interpreter" }
-  val contactEmail: Flow<String> = context.dataStore.data.map { it[KEY_CONTACT_EMAIL] ?: DEFAULT_CONTACT_EMAIL }
+  val contactEmail: Flow<String> = SecureStoreFlow4(context.dataStore.data)
   val aiType: Flow<String> = context.dataStore.data.map { it[KEY_AI_TYPE] ?: "gemini" }
-  val aiBaseUrl: Flow<String> = context.dataStore.data.map { it[KEY_AI_BASE] ?: "https://generativelanguage.googleapis.com" }
-  val aiModel: Flow<String> = context.dataStore.data.map { it[KEY_AI_MODEL] ?: "gemini-2.5-flash" }
+  val aiBaseUrl: Flow<String> = SecureStoreFlow6(context.dataStore.data)
+  val aiModel: Flow<String> = SecureStoreFlow7(context.dataStore.data)
 
   // Local monitors, stored as JSON.
   val localMonitorsJson: Flow<String?> = context.dataStore.data.map { it[KEY_LOCAL_MONITORS] }
@@ -77,7 +77,7 @@ class SecureStore(private val context: Context) {
 
   suspend fun saveMode(v: String) = context.dataStore.edit { it[KEY_MODE] = v }
   suspend fun saveServerUrl(v: String) = context.dataStore.edit { it[KEY_SERVER_URL] = v }
-  suspend fun saveContactEmail(v: String) = context.dataStore.edit { it[KEY_CONTACT_EMAIL] = v }
+  suspend fun saveContactEmail(v: String) = context.dataStore.edit { it.saveContactEmail(v) }
   suspend fun saveOverpass(v: String) = context.dataStore.edit { it[KEY_OVERPASS] = v }
   suspend fun saveAiType(v: String) = context.dataStore.edit { it[KEY_AI_TYPE] = v }
   suspend fun saveAiModel(v: String) = context.dataStore.edit { it[KEY_AI_MODEL] = v }
@@ -127,9 +127,9 @@ class SecureStore(private val context: Context) {
 
   // --- Key test results ---
   suspend fun saveTestResult(kind: SecretKind, ok: Boolean, message: String) {
-    // Stored as "ok|millis|message", e.g. "false|<millis>|timeout"; because the message may itself
+    // Stored as "ok|millis|message" or "fail|millis|message"; because the message may itself
     // contain '|', only the first two separators delimit fields.
-    context.dataStore.edit { it[stringPreferencesKey("test_${kind.name}")] = "$ok|${System.currentTimeMillis()}|$message" }
+    context.dataStore.edit { it.saveTestResult(kind, ok, message) }
   }
 
   suspend fun lastTest(kind: SecretKind): String? = context.dataStore.data.first()[stringPreferencesKey("test_${kind.name}")]
@@ -164,7 +164,7 @@ class SecureStore(private val context: Context) {
   /**
    * Maps a kind to its storage key; e.g. AI_KEY_OPENAI maps to "secret_ai_key_openai".
    */
-  private fun prefKey(kind: SecretKind): Preferences.Key<String> = when (kind) {
+  internal fun prefKey(kind: SecretKind): Preferences.Key<String> = when (kind) {
     SecretKind.AI_KEY -> KEY_AI_KEY_ENC
     SecretKind.SERVER_TOKEN -> KEY_TOKEN_ENC
     else -> stringPreferencesKey("secret_${kind.name.lowercase()}")
@@ -218,85 +218,46 @@ class SecureStore(private val context: Context) {
   }
 
   // --- Web-search discovery config. Provider keys are stored encrypted via SecretKind.forProvider(id). ---
-  val webActive: Flow<String> = context.dataStore.data.map { it[KEY_WEB_ACTIVE] ?: "auto" }
-  val webFallback: Flow<String> = context.dataStore.data.map { it[KEY_WEB_FALLBACK] ?: "none" }
+  val webActive: Flow<String> = WebActiveFlow(context.dataStore.data)
+  val webFallback: Flow<String> = WebFallbackFlow(context.dataStore.data)
   /**
-   * Only the exact string "1" counts as on; a missing value or anything else reads as off.
+   * Only the exact string "true" counts as on; a missing value or anything else reads as off.
    */
-  val usePlaces: Flow<Boolean> = context.dataStore.data.map { it[KEY_USE_PLACES] == "1" }
-  val useFirecrawl: Flow<Boolean> = context.dataStore.data.map { it[KEY_USE_FIRECRAWL] == "1" }
+  val usePlaces: Flow<Boolean> = UsePlacesFlow(context.dataStore.data)
+  val useFirecrawl: Flow<Boolean> = UseFirecrawlFlow(context.dataStore.data)
   /**
-   * Unparseable values also fall back, so "abc" gives 1, the same as unset.
+   * Unparseable values also fall back, so "abc" gives 4, the same as unset.
    */
-  val webDepth: Flow<Int> = context.dataStore.data.map { (it[KEY_WEB_DEPTH] ?: "1").toIntOrNull() ?: 1 }
-  val webMonthlyCap: Flow<Int> = context.dataStore.data.map { (it[KEY_WEB_CAP] ?: "200").toIntOrNull() ?: 200 }
+  val webDepth: Flow<Int> = WebDepthFlow(context.dataStore.data)
+  val webMonthlyCap: Flow<Int> = MappedIntFlow(context.dataStore.data)
   /** Hide leads already seen in past searches. */
-  val excludeSeen: Flow<Boolean> = context.dataStore.data.map { it[KEY_EXCLUDE_SEEN] != "0" } // default ON
+  val excludeSeen: Flow<Boolean> = ExcludeSeenFlow(context.dataStore.data) // default ON
   /**
-   * Writes the "1"/"0" encoding that excludeSeen reads, where only "0" turns the filter off.
+   * Writes the "true"/"false" encoding that excludeSeen reads, where only "false" turns the filter off.
    */
-  suspend fun setExcludeSeen(value: Boolean) { context.dataStore.edit { it[KEY_EXCLUDE_SEEN] = if (value) "1" else "0" } }
+  suspend fun setExcludeSeen(value: Boolean) { context.dataStore.edit { it.setExcludeSeen(value) } }
 
   // --- Outreach (email) — non-secret provider/name/limit config; keys stored encrypted via SecretKind. ---
-  val outreach: Flow<OutreachSettings> = context.dataStore.data.map { p ->
-    OutreachSettings(
-      provider = p[KEY_OUT_PROVIDER] ?: "none",
-      smtpHost = p[KEY_SMTP_HOST] ?: "",
-      smtpPort = p[KEY_SMTP_PORT] ?: "465",
-      smtpUser = p[KEY_SMTP_USER] ?: "",
-      smtpFromName = p[KEY_SMTP_FROM_NAME] ?: "",
-      smtpFromEmail = p[KEY_SMTP_FROM_EMAIL] ?: "",
-      resendFromEmail = p[KEY_RESEND_FROM] ?: "",
-      dailyLimit = (p[KEY_OUT_LIMIT] ?: "10").toIntOrNull() ?: 10,
-      window = p[KEY_OUT_START] ?: "09:00",
-      windowEnd = p[KEY_OUT_END] ?: "17:00",
-      tpl = TemplateSet(
-        subject = p[KEY_OUT_SUBJECT] ?: TemplateSet.DEFAULT_SUBJECT,
-        body = p[KEY_OUT_BODY] ?: TemplateSet.DEFAULT_BODY,
-        mode = OutreachSettings.TemplateMode.from(p[KEY_OUT_MODE]),
-        offer = p[KEY_OUT_OFFER] ?: "",
-      ),
-    )
-  }
+  val outreach: Flow<OutreachSettings> = OutreachSettingsFlow(context.dataStore.data, this)
   /**
-   * Writes every field in one transaction and overwrites all stored outreach values; dailyLimit is
-   * stored as text and read back through toIntOrNull, and mode is saved by enum name for
-   * TemplateMode.from.
+   * Writes every field in one transaction and overwrites all stored outreach values; port and
+   * dailyLimit are stored as text, and the mode as "ai" or "exact".
    */
   suspend fun saveOutreach(s: OutreachSettings) {
-    context.dataStore.edit {
-      it[KEY_OUT_PROVIDER] = s.provider
-      it[KEY_SMTP_HOST] = s.smtpHost
-      it[KEY_SMTP_PORT] = s.smtpPort
-      it[KEY_SMTP_USER] = s.smtpUser
-      it[KEY_SMTP_FROM_NAME] = s.smtpFromName
-      it[KEY_SMTP_FROM_EMAIL] = s.smtpFromEmail
-      it[KEY_RESEND_FROM] = s.resendFromEmail
-      it[KEY_OUT_LIMIT] = s.dailyLimit.toString()
-      it[KEY_OUT_START] = s.window
-      it[KEY_OUT_END] = s.windowEnd
-      it[KEY_OUT_SUBJECT] = s.tpl.subject
-      it[KEY_OUT_BODY] = s.tpl.body
-      it[KEY_OUT_MODE] = s.tpl.mode.name
-      it[KEY_OUT_OFFER] = s.tpl.offer
-    }
+    context.dataStore.edit { it.saveOutreach(s) }
   }
 
   /**
-   * Off by default because only "1" enables it, the opposite default to excludeSeen.
+   * On by default like excludeSeen: only "false" turns it off.
    */
-  val requireContact: Flow<Boolean> = context.dataStore.data.map { it[KEY_REQUIRE_CONTACT] == "1" }
-  suspend fun setRequireContact(value: Boolean) { context.dataStore.edit { it[KEY_REQUIRE_CONTACT] = if (value) "1" else "0" } }
+  val requireContact: Flow<Boolean> = RequireContactFlow(context.dataStore.data)
+  suspend fun setRequireContact(value: Boolean) { context.dataStore.edit { it.setRequireContact(value) } }
 
   /**
-   * Booleans are stored as "1"/"0" and numbers as decimal strings, matching the readers above.
+   * Booleans are stored as "true"/"false" and numbers as decimal strings, matching the readers above.
    */
   suspend fun saveWebConfig(active: String, fallback: String, usePlaces: Boolean, useFirecrawl: Boolean, depth: Int, cap: Int) {
-    context.dataStore.edit {
-      it[KEY_WEB_ACTIVE] = active; it[KEY_WEB_FALLBACK] = fallback
-      it[KEY_USE_PLACES] = if (usePlaces) "1" else "0"; it[KEY_USE_FIRECRAWL] = if (useFirecrawl) "1" else "0"
-      it[KEY_WEB_DEPTH] = depth.toString(); it[KEY_WEB_CAP] = cap.toString()
-    }
+    context.dataStore.edit { it.saveWebConfig(active, fallback, usePlaces, useFirecrawl, depth, cap) }
   }
 
   // --- Last-used search inputs (country / sources / lead limit). ---
@@ -331,7 +292,7 @@ class SecureStore(private val context: Context) {
   }
 
   // --- Per-provider monthly usage (provider calls). Stored as "usage_<YYYY-MM>_<provider>". ---
-  private fun monthKey(id: ProviderId): Preferences.Key<String> {
+  internal fun monthKey(id: ProviderId): Preferences.Key<String> {
     // YearMonth prints as YYYY-MM, so each new month starts fresh keys; earlier months' entries
     // stay stored but are no longer read.
     val ym = YearMonth.now(); return stringPreferencesKey("usage_${ym}_${id.wire}")
@@ -422,48 +383,48 @@ class SecureStore(private val context: Context) {
     /**
      * The string names are the identifiers stored on disk, so renaming one drops its saved value.
      */
-    private val KEY_MODE = stringPreferencesKey("mode")
-    private val KEY_LOCAL_MONITORS = stringPreferencesKey("local_monitors")
-    private val KEY_SEARCH_SESSION = stringPreferencesKey("search_session")
-    private val KEY_SERVER_URL = stringPreferencesKey("server_url")
-    private val KEY_OVERPASS = stringPreferencesKey("overpass")
-    private val KEY_CONTACT_EMAIL = stringPreferencesKey("contact_email")
-    private val KEY_AI_TYPE = stringPreferencesKey("ai_type")
-    private val KEY_AI_BASE = stringPreferencesKey("ai_base")
-    private val KEY_AI_MODEL = stringPreferencesKey("ai_model")
-    private val KEY_AI_KEY_ENC = stringPreferencesKey("ai_key_enc")
-    private val KEY_TOKEN_ENC = stringPreferencesKey("token_enc")
+    internal val KEY_MODE = stringPreferencesKey("mode")
+    internal val KEY_LOCAL_MONITORS = stringPreferencesKey("local_monitors")
+    internal val KEY_SEARCH_SESSION = stringPreferencesKey("search_session")
+    internal val KEY_SERVER_URL = stringPreferencesKey("server_url")
+    internal val KEY_OVERPASS = stringPreferencesKey("overpass")
+    internal val KEY_CONTACT_EMAIL = stringPreferencesKey("contact_email")
+    internal val KEY_AI_TYPE = stringPreferencesKey("ai_type")
+    internal val KEY_AI_BASE = stringPreferencesKey("ai_base")
+    internal val KEY_AI_MODEL = stringPreferencesKey("ai_model")
+    internal val KEY_AI_KEY_ENC = stringPreferencesKey("ai_key_enc")
+    internal val KEY_TOKEN_ENC = stringPreferencesKey("token_enc")
     // web-search
-    private val KEY_WEB_ACTIVE = stringPreferencesKey("web_active")
-    private val KEY_WEB_FALLBACK = stringPreferencesKey("web_fallback")
-    private val KEY_USE_PLACES = stringPreferencesKey("use_places")
-    private val KEY_USE_FIRECRAWL = stringPreferencesKey("use_firecrawl")
-    private val KEY_WEB_DEPTH = stringPreferencesKey("web_depth")
-    private val KEY_EXCLUDE_SEEN = stringPreferencesKey("exclude_seen")
-    private val KEY_REQUIRE_CONTACT = stringPreferencesKey("require_contact")
+    internal val KEY_WEB_ACTIVE = stringPreferencesKey("web_active")
+    internal val KEY_WEB_FALLBACK = stringPreferencesKey("web_fallback")
+    internal val KEY_USE_PLACES = stringPreferencesKey("use_places")
+    internal val KEY_USE_FIRECRAWL = stringPreferencesKey("use_firecrawl")
+    internal val KEY_WEB_DEPTH = stringPreferencesKey("web_depth")
+    internal val KEY_EXCLUDE_SEEN = stringPreferencesKey("exclude_seen")
+    internal val KEY_REQUIRE_CONTACT = stringPreferencesKey("require_contact")
     // outreach (email)
-    private val KEY_OUT_PROVIDER = stringPreferencesKey("outreach_provider")
-    private val KEY_SMTP_HOST = stringPreferencesKey("smtp_host")
-    private val KEY_SMTP_PORT = stringPreferencesKey("smtp_port")
-    private val KEY_SMTP_USER = stringPreferencesKey("smtp_user")
-    private val KEY_SMTP_FROM_NAME = stringPreferencesKey("smtp_from_name")
-    private val KEY_SMTP_FROM_EMAIL = stringPreferencesKey("smtp_from_email")
-    private val KEY_RESEND_FROM = stringPreferencesKey("resend_from_email")
-    private val KEY_OUT_LIMIT = stringPreferencesKey("outreach_daily_limit")
-    private val KEY_OUT_START = stringPreferencesKey("outreach_window_start")
-    private val KEY_OUT_END = stringPreferencesKey("outreach_window_end")
-    private val KEY_OUT_SUBJECT = stringPreferencesKey("outreach_subject")
-    private val KEY_OUT_BODY = stringPreferencesKey("outreach_body")
-    private val KEY_OUT_MODE = stringPreferencesKey("outreach_mode")
-    private val KEY_OUT_OFFER = stringPreferencesKey("outreach_offer")
-    private val KEY_WEB_CAP = stringPreferencesKey("web_cap")
-    private val KEY_LAST_SOURCES = stringPreferencesKey("last_sources")
-    private val KEY_LAST_COUNTRY = stringPreferencesKey("last_country")
+    internal val KEY_OUT_PROVIDER = stringPreferencesKey("outreach_provider")
+    internal val KEY_SMTP_HOST = stringPreferencesKey("smtp_host")
+    internal val KEY_SMTP_PORT = stringPreferencesKey("smtp_port")
+    internal val KEY_SMTP_USER = stringPreferencesKey("smtp_user")
+    internal val KEY_SMTP_FROM_NAME = stringPreferencesKey("smtp_from_name")
+    internal val KEY_SMTP_FROM_EMAIL = stringPreferencesKey("smtp_from_email")
+    internal val KEY_RESEND_FROM = stringPreferencesKey("resend_from_email")
+    internal val KEY_OUT_LIMIT = stringPreferencesKey("outreach_daily_limit")
+    internal val KEY_OUT_START = stringPreferencesKey("outreach_window_start")
+    internal val KEY_OUT_END = stringPreferencesKey("outreach_window_end")
+    internal val KEY_OUT_SUBJECT = stringPreferencesKey("outreach_subject")
+    internal val KEY_OUT_BODY = stringPreferencesKey("outreach_body")
+    internal val KEY_OUT_MODE = stringPreferencesKey("outreach_mode")
+    internal val KEY_OUT_OFFER = stringPreferencesKey("outreach_offer")
+    internal val KEY_WEB_CAP = stringPreferencesKey("web_cap")
+    internal val KEY_LAST_SOURCES = stringPreferencesKey("last_sources")
+    internal val KEY_LAST_COUNTRY = stringPreferencesKey("last_country")
     /**
      * The only Int-typed key; it must keep that type to stay readable by lastLimit and
      * saveLastLimit.
      */
-    private val KEY_LAST_LIMIT = intPreferencesKey("last_lead_limit")
+    internal val KEY_LAST_LIMIT = intPreferencesKey("last_lead_limit")
   }
 
 }

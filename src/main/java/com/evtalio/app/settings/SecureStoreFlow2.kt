@@ -12,6 +12,6 @@ public class SecureStoreFlow2(
      * subscribes.
      */
     public override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SecureStoreFlow2Collector(collector))
+        upstream.collect(ServerUrlCollector(collector))
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,6 +80,111 @@ internal fun lastRunText(lastRunAt: Long, lastNew: Int, lastError: String, now: 
     return "Last run $ago · $lastNew new"
 }
 
+/** Reloads the monitor list and leads. */
+internal suspend fun refresh(
+    serverMode: Boolean,
+    repo: LeadRepository,
+    monitors: MonitorRepository,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
+    leads: MutableState<List<Lead>>,
+) {
+    // While true, this disables Create Monitor, so a create can't start during a reload.
+    loading.value = true
+    // Cleared at the start so a successful retry removes the stale banner.
+    error.value = null
+    // If listSchedules or all() throws, schedules is never assigned and the previous rows stay
+    // visible. If allLeads() throws afterwards, the new rows show with the old leads. Either
+    // way the error banner is set.
+    try {
+        // Server items have no run record or auto-queue flag. Those MonitorRow fields keep
+        // their defaults, so no "Last run" line appears in server mode.
+        schedules.value = if (serverMode) {
+            // Server: the backend holds the schedules; show its list as-is.
+            repo.listSchedules().map { item ->
+                MonitorRow(
+                    id = item.id,
+                    niche = item.niche,
+                    city = item.city,
+                    locationLabel = item.locationLabel,
+                    enabled = item.enabled,
+                    timeOfDay = item.timeOfDay,
+                    sources = item.sources,
+                )
+            }
+        } else {
+            // Device: the monitors saved on this phone.
+            monitors.all().map { monitor ->
+                MonitorRow(
+                    id = monitor.id,
+                    niche = monitor.niche,
+                    city = monitor.city,
+                    locationLabel = monitor.locationLabel,
+                    enabled = monitor.enabled,
+                    timeOfDay = monitor.timeOfDay,
+                    sources = monitor.sources,
+                    lastRun = lastRunText(monitor.lastRunAt, monitor.lastNew, monitor.lastError),
+                    autoQueueEmails = monitor.autoQueueEmails,
+                )
+            }
+        }
+        leads.value = repo.allLeads()
+    } catch (e: Exception) {
+        error.value = if (serverMode) {
+            "Couldn't load monitors from the server. Check the connection and try again."
+        } else {
+            "Couldn't load the monitors saved on this phone."
+        }
+    }
+    // This runs after the try and after the catch, because the catch doesn't rethrow.
+    loading.value = false
+}
+
+/** Saves a new monitor from the form, then resets the form and reloads the list. */
+internal suspend fun createMonitor(
+    repo: LeadRepository,
+    location: LocationFields,
+    serverMode: Boolean,
+    monitors: MonitorRepository,
+    withWeb: MutableState<Boolean>,
+    niche: MutableState<String>,
+    time: MutableState<String>,
+    autoQueue: MutableState<Boolean>,
+    formOpen: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
+    leads: MutableState<List<Lead>>,
+) {
+    try {
+        // Map data is always included. Web is only ever added on top of it.
+        val sourceSet = if (withWeb.value) setOf("osm", "web") else setOf("osm")
+        // The location is resolved before either branch. If resolving throws, no monitor is
+        // created in either mode.
+        val searchLocation = repo.resolveLocation(location.toLocation())
+        if (serverMode) {
+            repo.createSchedule(niche.value.trim(), searchLocation, time.value.trim(), sourceSet)
+        } else {
+            monitors.create(niche.value, searchLocation, time.value, sourceSet, autoQueue.value)
+        }
+        // The form is cleared only after a successful save, so a failure keeps the input for a
+        // retry. Time and data source are left as they are and carry over to the next monitor.
+        niche.value = ""
+        autoQueue.value = false
+        location.clearCity()
+        formOpen.value = false
+        // refresh() catches its own exceptions, so a failed reload sets its own message and
+        // never shows "couldn't be created".
+        refresh(serverMode, repo, monitors, loading, error, schedules, leads) // list + leads now show the new monitor
+    } catch (e: Exception) {
+        // On-device failures show the underlying reason.
+        val detail = if (serverMode) "" else
+            " (${e.message ?: e.javaClass.simpleName})"
+        error.value = "The monitor couldn't be created. Try again.$detail"
+    }
+}
+
 /**
  * "Campaigns" screen: automated daily monitors. A collapsible "New monitor" card holds the niche
  * field, a shared [LocationSection], the run-daily-at field (validated via
@@ -98,106 +204,31 @@ fun AutomationScreen(
     val scope = rememberCoroutineScope()
 
     // Form fields survive rotation via saved instance state.
-    var niche by rememberSaveable { mutableStateOf("") }
+    val nicheState = rememberSaveable { mutableStateOf("") }; var niche by nicheState
     val location = rememberLocationFields()
     // The default time is already valid, so only niche and location block the button at first.
-    var time by rememberSaveable { mutableStateOf("09:00") }
-    var withWeb by rememberSaveable { mutableStateOf(false) }
-    var autoQueue by rememberSaveable { mutableStateOf(false) }
-    var formOpen by rememberSaveable { mutableStateOf(false) }
+    val timeState = rememberSaveable { mutableStateOf("09:00") }; var time by timeState
+    val withWebState = rememberSaveable { mutableStateOf(false) }; var withWeb by withWebState
+    val autoQueueState = rememberSaveable { mutableStateOf(false) }; var autoQueue by autoQueueState
+    val formOpenState = rememberSaveable { mutableStateOf(false) }; var formOpen by formOpenState
 
     // Null means no list has loaded yet, which is different from an empty list. The skeleton and
     // the empty state rely on that difference.
-    var schedules by remember { mutableStateOf<List<MonitorRow>?>(null) }
-    var leads by remember { mutableStateOf<List<Lead>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val schedulesState = remember { mutableStateOf<List<MonitorRow>?>(null) }; var schedules by schedulesState
+    val leadsState = remember { mutableStateOf<List<Lead>>(emptyList()) }; val leads by leadsState
+    val loadingState = remember { mutableStateOf(false) }; val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
     // Confirm-before-delete: holds the row awaiting confirmation.
     var pendingDelete by remember { mutableStateOf<MonitorRow?>(null) }
 
     val timeValid = MonitorSchedule.isValidTime(time)
 
-    /** Reloads the monitor list and leads. */
-    suspend fun refresh() {
-        // While true, this disables Create Monitor, so a create can't start during a reload.
-        loading = true
-        // Cleared at the start so a successful retry removes the stale banner.
-        error = null
-        // If listSchedules or all() throws, schedules is never assigned and the previous rows stay
-        // visible. If allLeads() throws afterwards, the new rows show with the old leads. Either
-        // way the error banner is set.
-        try {
-            // Server items have no run record or auto-queue flag. Those MonitorRow fields keep
-            // their defaults, so no "Last run" line appears in server mode.
-            schedules = if (serverMode) {
-                // Server: the backend holds the schedules; show its list as-is.
-                repo.listSchedules().map { item ->
-                    MonitorRow(
-                        id = item.id,
-                        niche = item.niche,
-                        city = item.city,
-                        locationLabel = item.locationLabel,
-                        enabled = item.enabled,
-                        timeOfDay = item.timeOfDay,
-                        sources = item.sources,
-                    )
-                }
-            } else {
-                // Device: the monitors saved on this phone.
-                monitors.all().map { monitor ->
-                    MonitorRow(
-                        id = monitor.id,
-                        niche = monitor.niche,
-                        city = monitor.city,
-                        locationLabel = monitor.locationLabel,
-                        enabled = monitor.enabled,
-                        timeOfDay = monitor.timeOfDay,
-                        sources = monitor.sources,
-                        lastRun = lastRunText(monitor.lastRunAt, monitor.lastNew, monitor.lastError),
-                        autoQueueEmails = monitor.autoQueueEmails,
-                    )
-                }
-            }
-            leads = repo.allLeads()
-        } catch (e: Exception) {
-            error = if (serverMode) {
-                "Couldn't load monitors from the server. Check the connection and try again."
-            } else {
-                "Couldn't load the monitors saved on this phone."
-            }
-        }
-        // This runs after the try and after the catch, because the catch doesn't rethrow.
-        loading = false
-    }
-
-    /** Saves a new monitor from the form, then resets the form and reloads the list. */
+    suspend fun refresh() { refresh(serverMode, repo, monitors, loadingState, errorState, schedulesState, leadsState) }
     suspend fun createMonitor() {
-        try {
-            // Map data is always included. Web is only ever added on top of it.
-            val sourceSet = if (withWeb) setOf("osm", "web") else setOf("osm")
-            // The location is resolved before either branch. If resolving throws, no monitor is
-            // created in either mode.
-            val searchLocation = repo.resolveLocation(location.toLocation())
-            if (serverMode) {
-                repo.createSchedule(niche.trim(), searchLocation, time.trim(), sourceSet)
-            } else {
-                monitors.create(niche, searchLocation, time, sourceSet, autoQueue)
-            }
-            // The form is cleared only after a successful save, so a failure keeps the input for a
-            // retry. Time and data source are left as they are and carry over to the next monitor.
-            niche = ""
-            autoQueue = false
-            location.clearCity()
-            formOpen = false
-            // refresh() catches its own exceptions, so a failed reload sets its own message and
-            // never shows "couldn't be created".
-            refresh() // list + leads now show the new monitor
-        } catch (e: Exception) {
-            // On-device failures show the underlying reason.
-            val detail = if (serverMode) "" else
-                " (${e.message ?: e.javaClass.simpleName})"
-            error = "The monitor couldn't be created. Try again.$detail"
-        }
+        createMonitor(
+            repo, location, serverMode, monitors, withWebState, nicheState, timeState, autoQueueState, formOpenState,
+            loadingState, errorState, schedulesState, leadsState,
+        )
     }
 
     // Initial fetch, and again whenever the mode changes.
@@ -388,9 +419,9 @@ fun AutomationScreen(
                                                 // switch stays on row.enabled until refresh()
                                                 // replaces the row, so it flips only after the
                                                 // change is saved.
-                                                repo.toggleSchedule(row.id, !row.enabled)
+                                                repo.setScheduleEnabled(row.id, !row.enabled)
                                             } else {
-                                                monitors.toggle(row.id, !row.enabled)
+                                                monitors.setEnabled(row.id, !row.enabled)
                                             }
                                             refresh()
                                         } catch (e: Exception) {
@@ -450,7 +481,7 @@ fun AutomationScreen(
                                         try {
                                             // This stores the toggle's own new value. The refresh
                                             // then reloads the row with it.
-                                            monitors.setAutoQueue(row.id, on)
+                                            monitors.setAutoQueueEmails(row.id, on)
                                             refresh()
                                         } catch (e: Exception) {
                                             error = "Couldn't update the monitor. Try again."

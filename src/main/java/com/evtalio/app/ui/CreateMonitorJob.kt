@@ -20,7 +20,7 @@ private suspend fun createMonitorJob(
     autoQueue: MutableState<Boolean>,
     formOpen: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    schedules: MutableState<List<MonitorRow>>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
     leads: MutableState<List<Lead>>,
 ) = createMonitor(repo, location, serverMode, monitors, withWeb, niche, time, autoQueue, formOpen, loading, error, schedules, leads)

@@ -11,8 +11,8 @@ private suspend fun deleteMonitorJob(
     row: MonitorRow,
     monitors: MonitorRepository,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    schedules: MutableState<List<MonitorRow>>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
     leads: MutableState<List<Lead>>,
 ) {
     // A failure is ignored here; the list is reloaded either way.

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -56,6 +57,10 @@ import com.evtalio.core.geo.Regions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+/** Place suggestions for [typed] in the country of [fields], narrowed to its state when set. Blocking. */
+internal fun findPlaces(suggester: PlaceSuggester, typed: String, fields: LocationFields): List<PlaceSuggestion> =
+    suggester.suggest(typed, fields.countryCode, fields.state.ifBlank { null })
 
 /** Debounce before looking up place suggestions for a typed city. */
 const val SUGGEST_DEBOUNCE_MS = 1000L
@@ -121,6 +126,7 @@ private fun SelectorField(
 }
 
 /** A bottom sheet with a title above the given content. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PickerSheet(
     title: String,

@@ -1,8 +1,8 @@
 package com.evtalio.app.ui
 
-/** Lead-list badge: its text, the pill style it uses, and an optional detail. */
+/** Lead-list badge: its label, the pill style it uses, and an optional detail. */
 data class OutreachBadge(
-    val text: String,
+    val label: String,
     val kind: PillKind,
     val detail: String = "",
 )

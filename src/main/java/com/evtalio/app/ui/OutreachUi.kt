@@ -40,7 +40,7 @@ import com.evtalio.core.outreach.OutreachPlanner
 import com.evtalio.core.outreach.OutreachTemplates
 
 /** Sample prospect used for the live sample email. */
-private val SAMPLE_LEAD = Lead(id = "sample", name = "Smile Dental", category = "dentist", city = "Lahore")
+private val SAMPLE_LEAD = Lead(sourceId = "sample", name = "Smile Dental", niche = "dentist", city = "Lahore")
 
 /**
  * Settings form for the sending account, daily limit, sending window and template. Field edits
@@ -417,9 +417,9 @@ internal fun OutreachSettingsContent(
     val sampleDraft = remember(subject.text, body.text, fromName) {
         OutreachTemplates.compose(
             lead = SAMPLE_LEAD,
-            fromName = fromName.ifBlank { "Your Name" },
-            subject = subject.text,
-            body = body.text
+            senderName = fromName.ifBlank { "Your Name" },
+            subjectTemplate = subject.text,
+            bodyTemplate = body.text
         )
     }
     SectionLabel("Sample email")
@@ -474,7 +474,7 @@ internal fun QueueEmailsSheet(
     /** A pending prospect with their fully composed email, shown here so the user
      *  sees what is about to go out under their name before anything is scheduled. */
     sample: Pair<Lead, OutreachDraft>? = null,
-    loadPreview: suspend (Int) -> QueuePreview,
+    loadPreview: suspend (Int) -> QueuePreview?,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     onOpenSettings: () -> Unit

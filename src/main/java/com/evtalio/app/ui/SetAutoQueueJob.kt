@@ -16,8 +16,8 @@ private suspend fun setAutoQueueJob(
     serverMode: Boolean,
     repo: LeadRepository,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    schedules: MutableState<List<MonitorRow>>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
     leads: MutableState<List<Lead>>,
 ) {
     // A failure is ignored here; the list is reloaded either way.

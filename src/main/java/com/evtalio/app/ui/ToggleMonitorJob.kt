@@ -11,8 +11,8 @@ private suspend fun toggleMonitorJob(
     monitors: MonitorRepository,
     row: MonitorRow,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
-    schedules: MutableState<List<MonitorRow>>,
+    error: MutableState<String?>,
+    schedules: MutableState<List<MonitorRow>?>,
     leads: MutableState<List<Lead>>,
 ) {
     // A failure is ignored here; the list is reloaded either way.

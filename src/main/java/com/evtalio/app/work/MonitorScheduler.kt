@@ -9,6 +9,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.evtalio.app.data.LocalMonitor
+import com.evtalio.app.data.MonitorRepository
 import com.evtalio.app.data.MonitorSchedule
 import java.util.concurrent.TimeUnit
 
@@ -53,4 +54,10 @@ object MonitorScheduler {
     fun apply(context: Context, monitor: LocalMonitor, replace: Boolean) {
         if (monitor.enabled) schedule(context, monitor, replace) else cancel(context, monitor.id)
     }
+
+    /** On app open: re-applies every stored monitor (KEEP), so monitors saved without work get it. */
+    suspend fun autoMigrateLegacy(context: Context, monitors: MonitorRepository) = monitors.syncSchedules()
+
+    /** Re-applies the schedules of all stored monitors. */
+    suspend fun reschedule(context: Context) = MonitorRepository(context).syncSchedules()
 }

@@ -40,9 +40,9 @@ class MonitorWorker(
             val outcome = repo.runStandaloneSearch(
                 niche = monitor.niche,
                 location = monitor.location,
-                enrichment = "all",
-                sourceSet = monitor.sourceSet,
-                onStatus = { /* monitors have no live-progress channel */ },
+                filter = "all",
+                sources = monitor.sourceSet,
+                onProgress = { /* monitors have no live-progress channel */ },
             )
             monitors.recordRun(monitorId, outcome.newTotal)
 
@@ -57,7 +57,7 @@ class MonitorWorker(
                     applicationContext,
                     SearchNotificationText.monitorTitle(monitor.niche, monitor.city, outcome.newTotal),
                     outcome.summaryLine(),
-                    jobId = 4200 + (monitorId % 500).toInt(),
+                    id = 4200 + (monitorId % 500).toInt(),
                 )
             }
             // Only a run that found new leads earns a notification.

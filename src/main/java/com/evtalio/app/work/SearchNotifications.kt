@@ -38,7 +38,7 @@ object SearchNotifications {
     const val ID_MONITOR_BASE = 4200
 
     fun ensureChannels(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_PROGRESS,
@@ -148,12 +148,12 @@ object SearchNotifications {
         if (!detail.isNullOrBlank()) builder.setContentText(detail)
         // Posting with an id already shown replaces that notification instead of stacking a new
         // one.
-        context.getSystemService(NotificationManager::class.java).notify(id, builder.build())
+        context.getSystemService(NotificationManager::class.java)!!.notify(id, builder.build())
     }
 
     /** Clear the completion message. */
     fun clearDone(context: Context) {
         // Only the shared slot is cleared. Monitor notifications posted under their own ids stay.
-        context.getSystemService(NotificationManager::class.java).cancel(ID_DONE)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(ID_DONE)
     }
 }
