@@ -14,6 +14,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.evtalio.app.testing.FakeAndroidKeyStore
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.junit.Rule
@@ -33,7 +34,10 @@ class AppLauncher {
     /** The system's part: WorkManager (its manifest initializer does not run under Robolectric). */
     @get:Rule(order = 0)
     val work = object : ExternalResource() {
-        override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        override fun before() {
+            FakeAndroidKeyStore.install()
+            WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        }
     }
 
     @get:Rule(order = 1)

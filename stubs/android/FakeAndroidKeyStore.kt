@@ -19,7 +19,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Stand-in for Android's hardware keystore ("AndroidKeyStore"), which Robolectric lacks: a plain
+ * Stand-in (stubs/) for Android's hardware keystore ("AndroidKeyStore"), which Robolectric lacks: a plain
  * JCA provider with a KeyStore holding secret keys in memory and an AES KeyGenerator that files
  * each generated key under the alias of its KeyGenParameterSpec, as the device keystore does.
  * The keys are ordinary AES keys, so the JDK's own AES/GCM cipher uses them.
