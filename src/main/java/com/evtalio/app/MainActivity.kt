@@ -196,8 +196,8 @@ class MainActivity : ComponentActivity() {
         val outreachBusy = remember { mutableStateOf(false) }
         val query = remember { mutableStateOf("") }
         val status = remember { mutableStateOf<String?>(null) } // advanced CRM status filter
-        // The DAO reads "" as no text filter and "ALL" as no status filter.
-        val leads = remember(query.value, status.value) { repo.observeLeads(query.value, status.value ?: "ALL") }
+        // LeadDao_Impl reads "" as no text filter and null as no status filter.
+        val leads = remember(query.value, status.value) { repo.observeLeads(query.value, status.value) }
             .collectAsState(initial = emptyList())
         val mode = store.mode.collectAsState(initial = "standalone")
         val progress = remember { mutableStateOf("") }

@@ -8,21 +8,20 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface LeadDao {
-    @Query("SELECT * FROM leads WHERE createdAt >= :since ORDER BY createdAt ASC, id ASC")
+    @Query("SELECT * FROM leads WHERE firstSeen >= :since ORDER BY score DESC, name ASC")
     fun observeSince(since: Long): Flow<List<LeadEntity>>
 
-    @Query("SELECT * FROM leads ORDER BY createdAt DESC")
+    @Query("SELECT * FROM leads ORDER BY firstSeen DESC")
     fun observeAll(): Flow<List<LeadEntity>>
 
     /**
-     * A null q matches every row and a null status turns off the status filter; % and _ in q act as
-     * LIKE wildcards.
+     * An empty q matches every row and 'ALL' turns off the status filter; % and _ in q act as LIKE
+     * wildcards.
      */
     @Query(
-        "SELECT * FROM leads WHERE (:q IS NULL OR name LIKE '%' || :q || '%' OR city LIKE '%' || :q || '%' " +
-            "OR phone LIKE '%' || :q || '%' OR email LIKE '%' || :q || '%') " +
-            "AND (:status IS NULL OR status = :status) " +
-            "ORDER BY createdAt DESC",
+        "SELECT * FROM leads WHERE (:q = '' OR name LIKE '%'||:q||'%' OR niche LIKE '%'||:q||'%') " +
+            "AND (:status = 'ALL' OR status = :status) " +
+            "ORDER BY score DESC, name ASC",
     )
     fun observeFiltered(q: String?, status: String?): Flow<List<LeadEntity>>
 
