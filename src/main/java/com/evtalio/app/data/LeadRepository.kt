@@ -53,7 +53,7 @@ class LeadRepository(
         if (store.mode.first() == "server") {
             // The local entry is already saved; a server failure, including a missing token, is
             // swallowed so it cannot undo or block the local add.
-            kotlin.runCatching { remote().addDoNotContact(clean, reason) }
+            kotlin.runCatching { withContext(Dispatchers.IO) { remote().addDoNotContact(clean, reason) } }
         }
     }
 

@@ -172,10 +172,12 @@ class OutreachRepository(
         // Read under the lock, so the row cannot change state between this check and the write
         // below.
         val current = dao.byLead(lead.sourceId)
+        // The editor's placeholder chips are filled in for this prospect; unknown ones stay as written.
+        val values = OutreachTemplates.values(lead, settings().fromName)
         // The subject is single-line: line breaks and the whitespace around them collapse to one space.
         val next = OutreachDraft(
-            subject = Regex("""\s*[\r\n]+\s*""").replace(draft.subject, " ").trim(),
-            body = draft.body.trimEnd(),
+            subject = Regex("""\s*[\r\n]+\s*""").replace(OutreachTemplates.render(draft.subject, values), " ").trim(),
+            body = OutreachTemplates.render(draft.body, values).trimEnd(),
         )
         when {
             current?.status == "sent" -> SaveDraftResult.ALREADY_SENT

@@ -102,7 +102,9 @@ fun SearchScreen(
             delay(1_000)
         }
     }
-    val canSearch = niche.isNotBlank() && location.ready && !loading
+    // Not gated on loading: the keyboard's Search during a run reaches startSearch, which
+    // reconnects to the running search instead of starting another.
+    val canSearch = niche.isNotBlank() && location.ready
     val search = { onSearch(niche.trim(), location.toLocation(), "all", sourcesOf(sourceType), leadLimit) }
     val shownLive = ContactRule.visible(liveLeads, requireContact)
 
