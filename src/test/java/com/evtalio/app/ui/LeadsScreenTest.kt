@@ -3,6 +3,8 @@ package com.evtalio.app.ui
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -36,10 +39,12 @@ import com.evtalio.app.testing.ShadowPdfDocument
 import com.evtalio.app.work.OutreachScheduler
 import com.evtalio.core.model.Lead
 import com.evtalio.core.model.LeadStatus
+import com.evtalio.core.outreach.OutreachPlanner
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +85,7 @@ class LeadsScreenTest {
     val env = object : ExternalResource() {
         override fun before() = runBlocking {
             val context = AppTestEnv.start()
+            applied = Snapshot.registerApplyObserver(record)
             // FileProvider keeps its roots in a static cache: drop the earlier test's cache folder.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
             SecureStore(context).run {
@@ -93,6 +99,8 @@ class LeadsScreenTest {
             AppDatabase.get(context).leads().upsertAll(listOf(smile, care, gulberg, amna, model, clifton, grill).map(LeadEntity::from))
             LeadRepository(context).addLeadToDnc(model, "asked to stop")
         }
+
+        override fun after() = applied.dispose()
     }
 
     @get:Rule(order = 1)
@@ -100,17 +108,37 @@ class LeadsScreenTest {
 
     private val wait = 60_000L
 
+    /** State changes applied since the last wait. */
+    private val changes = ConcurrentLinkedQueue<Set<Any>>()
+    private val record: (Set<Any>, Snapshot) -> Unit = { set, _ -> changes += set }
+    private lateinit var applied: ObserverHandle
+
+    /**
+     * Waits for [done]. The test rule runs effects unconfined, so loads write their state from Room's and DataStore's
+     * threads, where a device writes on the main thread. Compose's snapshot manager then sends no apply notices after
+     * the first test of the class (it stays bound to that test's main looper), and a change applied while a new window
+     * or list item composes for the first time reaches the test's recomposer before it knows that composition and is
+     * lost. Each wait sends the pending notices and hands the changes since the last wait to the apply observers again.
+     */
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(wait) {
+        Snapshot.sendApplyNotifications()
+        val observers = (Class.forName("androidx.compose.runtime.snapshots.SnapshotKt").getDeclaredField("applyObservers")
+            .apply { isAccessible = true }.get(null) as List<*>).filterIsInstance<(Set<Any>, Snapshot) -> Unit>() - record
+        generateSequence { changes.poll() }.forEach { set -> observers.forEach { it(set, Snapshot.current) } }
+        done()
+    }
+
     private fun count(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
-    private fun shows(text: String, substring: Boolean = false) = rule.waitUntil(wait) { count(text, substring) > 0 }
+    private fun shows(text: String, substring: Boolean = false) = waitFor { count(text, substring) > 0 }
 
     private fun inList(m: SemanticsMatcher) = runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(m) }.isSuccess
 
-    private fun seen(text: String) = rule.waitUntil(wait) { inList(hasText(text)) }
+    private fun seen(text: String) = waitFor { inList(hasText(text)) }
 
     /** Waits until the one node [m] is there and enabled (scrolling the list to it) and brings it into view. */
     private fun ready(m: SemanticsMatcher) = rule.run {
-        waitUntil(wait) { inList(m); onAllNodes(m and isEnabled()).fetchSemanticsNodes().size == 1 }
+        waitFor { inList(m); onAllNodes(m and isEnabled()).fetchSemanticsNodes().size == 1 }
         // Not every node sits in a scrolling parent (dialog buttons, tabs).
         onNode(m).also { runCatching { it.performScrollTo() } }
     }
@@ -125,19 +153,19 @@ class LeadsScreenTest {
         rule.mainClock.autoAdvance = false
         try {
             node.performClick()
-            rule.waitUntil(wait) { rule.mainClock.advanceTimeByFrame(); count(message, substring) > 0 }
+            waitFor { rule.mainClock.advanceTimeByFrame(); count(message, substring) > 0 }
         } finally {
             rule.mainClock.autoAdvance = true
         }
         // Gone again, so it covers nothing the next tap aims at.
-        rule.waitUntil(wait) { count(message, substring) == 0 }
+        waitFor { count(message, substring) == 0 }
     }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun textOf(label: String): String = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
-    private fun has(label: String, check: (String) -> Boolean) = rule.waitUntil(wait) { check(textOf(label)) }
+    private fun has(label: String, check: (String) -> Boolean) = waitFor { check(textOf(label)) }
 
     private fun openLeads() {
         // The start-up check finds the stand-in's newer release; its dialog is put off first.
@@ -151,14 +179,14 @@ class LeadsScreenTest {
     private fun search(lead: Lead) {
         // Lower case, so the field's own text doesn't count as the lead's row.
         field("Search leads").performTextReplacement(lead.name.lowercase())
-        rule.waitUntil(wait) { count(lead.name) == 1 && count("All prospects (1)") == 1 }
+        waitFor { count(lead.name) == 1 && count("All prospects (1)") == 1 }
     }
 
     private fun openPitch(lead: Lead) = search(lead).also { tap("Preview / Edit Pitch", "Pitch for ${lead.name}") }
 
     /** The file the share sheet [title] offers, read from the cache folder the FileProvider serves. */
     private fun shared(title: String, type: String): File {
-        rule.waitUntil(wait) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        waitFor { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER to title, chooser.action to chooser.getStringExtra(Intent.EXTRA_TITLE))
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -195,7 +223,7 @@ class LeadsScreenTest {
         tap("Karachi (2)", "Karachi · All niches (2)")
         click("Restaurant (1)")
         // The title and the city x niche chip.
-        rule.waitUntil(wait) { count("Karachi · Restaurant (1)") == 2 }
+        waitFor { count("Karachi · Restaurant (1)") == 2 }
         click(grill.name)
         shows("Call")
     }
@@ -237,6 +265,27 @@ class LeadsScreenTest {
     }
 
     @Test
+    fun queueSheetQueuesThePlanItShows() {
+        runBlocking {
+            // Today's 30 sends are made, so the new ones are planned from tomorrow.
+            val now = System.currentTimeMillis()
+            db.outreach().insertAll((1..30).map { OutreachEntity(leadSourceId = "node/9$it", leadName = "Earlier $it", toEmail = "e$it@earlier.example", status = "sent", scheduledAt = now, sentAt = now) })
+        }
+        openLeads()
+        click("Lahore (5)")
+        click("Select all")
+        // Four ticked; the contacted one and the do-not-contact one can't be e-mailed.
+        tap("Queue emails (4)", "Queue 2 emails")
+        listOf("Sending from outreach@sender.example via SMTP.", "30 a day: about one email every 48 min between 00:00 and 23:59 (38-58 min apart, never under 5)").forEach { shows(it) }
+        listOf("Sample email for ", "Quick idea for ", "Tomorrow: 2 emails (00:00-").forEach { shows(it, substring = true) }
+        val shown = rule.onNodeWithText("Tomorrow: 2 emails", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        snack("Queue 2", "2 emails queued")
+        val rows = runBlocking { db.outreach().scheduled() }
+        assertEquals(listOf(shown), OutreachBadges.breakdownLines(OutreachPlanner.breakdown(rows.map { it.scheduledAt }, account.config()), System.currentTimeMillis()))
+        assertEquals(setOf(smile.sourceId, care.sourceId), rows.map { it.leadSourceId }.toSet())
+    }
+
+    @Test
     fun queueSheetAsksForAnAccountFirst() {
         runBlocking { SecureStore(ctx).removeSecret(SecretKind.SMTP_PASSWORD) }
         openLeads()
@@ -253,8 +302,9 @@ class LeadsScreenTest {
         seen("cancelled by user")
         click("Lahore (5)")
         click("Select all")
-        // Both are eligible again (queueing itself waits on the plan, see the report).
+        // Both are eligible again.
         tap("Queue emails (4)", "Queue 2 emails")
+        snack("Queue 2", "2 emails queued")
     }
 
     @Test
@@ -275,7 +325,7 @@ class LeadsScreenTest {
         has("Body") { it.endsWith("Sam {{city}}") }
         tap("Reset to template", "Back to your template.")
         has("Body") { it.startsWith("Hi Smile Dental Clinic team,") }
-        rule.waitUntil(wait) { count("Unknown placeholder", substring = true) == 0 }
+        waitFor { count("Unknown placeholder", substring = true) == 0 }
     }
 
     @Test
@@ -295,7 +345,7 @@ class LeadsScreenTest {
         val start = System.currentTimeMillis() - 1_000
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(OutreachScheduler.NAME_A).get().single()
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.run { setAllConstraintsMet(work.id); setInitialDelayMet(work.id) }
-        rule.waitUntil(wait) { runBlocking { db.outreach().get(row.id)!!.status } != "scheduled" }
+        waitFor { runBlocking { db.outreach().get(row.id)!!.status } != "scheduled" }
         // This run's mails to the lead, decoded (the folder is shared by all test runs on the machine).
         val sent = File("stubs/run/mail").listFiles()!!.filter { it.lastModified() >= start && smile.email!! in it.readText() }.mapNotNull {
             runCatching { String(Base64.getMimeDecoder().decode(it.readText().split(Regex("\r?\n\r?\n"), 2)[1]), Charsets.UTF_8).replace("\r\n", "\n") }.getOrNull()
