@@ -112,6 +112,7 @@ class LeadsScreenTest {
     private val changes = ConcurrentLinkedQueue<Set<Any>>()
     private val record: (Set<Any>, Snapshot) -> Unit = { set, _ -> changes += set }
     private lateinit var applied: ObserverHandle
+    private val applyObservers = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt").getDeclaredField("applyObservers").apply { isAccessible = true }
 
     /**
      * Waits for [done]. The test rule runs effects unconfined, so loads write their state from Room's and DataStore's
@@ -122,8 +123,7 @@ class LeadsScreenTest {
      */
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(wait) {
         Snapshot.sendApplyNotifications()
-        val observers = (Class.forName("androidx.compose.runtime.snapshots.SnapshotKt").getDeclaredField("applyObservers")
-            .apply { isAccessible = true }.get(null) as List<*>).filterIsInstance<(Set<Any>, Snapshot) -> Unit>() - record
+        val observers = (applyObservers.get(null) as List<*>).filterIsInstance<(Set<Any>, Snapshot) -> Unit>() - record
         generateSequence { changes.poll() }.forEach { set -> observers.forEach { it(set, Snapshot.current) } }
         done()
     }
