@@ -166,7 +166,7 @@ def places(key, mask, body):
     hits = []
     for b in businesses():
         t = b["tags"]
-        if city and t.get("addr:city", "").lower() != city:
+        if "name" not in t or city and t.get("addr:city", "").lower() != city:
             continue
         by_tag = any(t.get(k) == v for k, _, v in (x.partition("=") for x in tags))
         if by_tag or (want and want & set(words(t["name"] + " " + category(t)))):

@@ -88,7 +88,7 @@ fun LeadsScreen(
         ) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AppTextField(value = query, onValueChange = onQueryChange, label = "Search leads", placeholder = "Name or category")
+                    AppTextField(value = query, onValueChange = onQueryChange, label = "Search leads", placeholder = "Name, city, phone or email")
                     ChipRow {
                         AppFilterChip(selected = status == null, label = "All", onClick = { onStatusChange(null) })
                         LeadStatus.entries.forEach { s ->
@@ -148,7 +148,7 @@ fun LeadsScreen(
 
             if (shown.isEmpty()) {
                 item {
-                    if (leads.isEmpty()) EmptyState("No leads yet", "Run a search to find prospects.")
+                    if (leads.isEmpty() && query.isBlank() && status == null) EmptyState("No leads yet", "Run a search to find prospects.")
                     else EmptyState("No leads match", "Change the filters to see more leads.")
                 }
             }

@@ -216,6 +216,9 @@ class LeadsScreenTest {
         ready(isToggleable() and hasAnySibling(hasText("Only with contact"))).performClick()
         shows("All prospects (7)")
         search(smile)
+        // Saved leads that the text hides are "no match", not "no leads yet".
+        field("Search leads").performTextReplacement("zzqx")
+        shows("No leads match")
         field("Search leads").performTextReplacement("")
         shows("All prospects (7)")
         tap("Contacted", "All prospects (1)")

@@ -162,6 +162,11 @@ class SettingsTest {
         click("Remove", 1)
         waitFor("Removed")
         assertEquals(false, runBlocking { store.hasSecret(SecretKind.TAVILY_KEY) })
+        // The map data holds places without a name; the Places key still tests OK.
+        type("Google Places key", "places-test-key-0001")
+        click("Save key", ProviderId.PLACES.ordinal)
+        click("Test", ProviderId.PLACES.ordinal)
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Saved ...0001 - tested OK", substring = true).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
