@@ -69,6 +69,9 @@ class SettingsTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun saved(text: String, rows: Int) =
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size == rows }
+
     private fun open() {
         rule.onNode(hasText("Settings") and isSelectable()).performClick()
         waitFor("General")
@@ -165,8 +168,10 @@ class SettingsTest {
         // The map data holds places without a name; the Places key still tests OK.
         type("Google Places key", "places-test-key-0001")
         click("Save key", ProviderId.PLACES.ordinal)
+        // Test is enabled once the key is saved (Serper's row already reads "Saved ...0001").
+        saved("Saved ...0001", 2)
         click("Test", ProviderId.PLACES.ordinal)
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("Saved ...0001 - tested OK", substring = true).fetchSemanticsNodes().size == 2 }
+        saved("Saved ...0001 - tested OK", 2)
     }
 
     @Test
