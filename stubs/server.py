@@ -160,6 +160,8 @@ class Handler(BaseHTTPRequestHandler):
             payload = payload.encode("utf-8")
             ctype += "; charset=utf-8" if ctype.startswith(("text/", "application/json")) else ""
         self.send_response(code)
+        if code == 301:
+            self.send_header("Location", web.moved_to(host, self.path))
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(payload)))
         self.end_headers()

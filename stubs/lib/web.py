@@ -31,6 +31,8 @@ def site_page(host, path):
     if site is None:
         return 404, "text/plain", "no such site"
     path = path.split("?", 1)[0].split("#", 1)[0] or "/"
+    if "moved" in site:  # every path redirects (the server sends moved_to as Location)
+        return 301, "text/html", _page("Moved", "<h1>Moved</h1>")
     if path == "/robots.txt":
         rules = "".join("Disallow: %s\n" % r for r in site.get("robots", []))
         return 200, "text/plain", "User-agent: *\n" + (rules or "Disallow:\n")
@@ -57,6 +59,12 @@ def site_page(host, path):
                 % (name, nav, t.get("addr:street", ""), city, phone.replace(" ", ""), phone, email, email))
         return 200, "text/html", _page("Contact %s" % name, body)
     return 404, "text/html", _page("Not found", "<h1>404</h1>")
+
+
+def moved_to(host, path):
+    """Where a moved site redirects one of its paths, else None."""
+    site = data("web.json")["sites"].get(host) or {}
+    return site["moved"] + path if "moved" in site else None
 
 
 def _page_text(host):

@@ -25,8 +25,9 @@ class PdfExportCoroutine(
             shareFile(activity, file, "application/pdf", "Share PDF report")
         } catch (e: Exception) {
             snack.showSnackbar("PDF export failed: ${e.message}")
+        } finally {
+            // This stays true until any failure snackbar is dismissed, because showSnackbar suspends.
+            exporting.value = false
         }
-        // This stays true until any failure snackbar is dismissed, because showSnackbar suspends.
-        exporting.value = false
     }
 }

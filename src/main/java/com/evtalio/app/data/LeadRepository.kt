@@ -21,6 +21,7 @@ import com.evtalio.core.websearch.WebSearchConfig
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -285,7 +286,7 @@ class LeadRepository(
         // `retry_wait` is non-terminal, so keep polling through it.
         while (status.state in setOf("queued", "running", "retry_wait")) {
             onProgress("${status.state}: ${status.progress}")
-            Thread.sleep(1500)
+            delay(1500)
             status = api.jobStatus(jobId)
         }
         onProgress(status.state)

@@ -3,6 +3,7 @@ package com.evtalio.app.data
 import com.evtalio.core.geo.PlaceSuggester
 import com.evtalio.core.geo.PlaceSuggestion
 import com.evtalio.core.geo.SearchLocation
+import java.util.concurrent.CancellationException
 
 /**
  * Fills in the area id of a complete location that has none by asking the
@@ -23,6 +24,8 @@ suspend fun resolveLocation(location: SearchLocation): SearchLocation {
                 true,
             )
             .firstOrNull { it.city.equals(location.city, ignoreCase = true) && it.areaId != null }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Lookup failures leave the location unchanged.
         null

@@ -196,6 +196,7 @@ fun LeadsScreen(
             sample = eligible.firstOrNull()?.let {
                 it to OutreachTemplates.compose(it, settings.fromName, settings.subjectTemplate, settings.bodyTemplate)
             },
+            aiReady = aiKeyConfigured,
             loadPreview = runState,
             onConfirm = {
                 onStartOutreach(eligible)

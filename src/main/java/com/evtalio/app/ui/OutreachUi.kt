@@ -474,6 +474,7 @@ internal fun QueueEmailsSheet(
     /** A pending prospect with their fully composed email, shown here so the user
      *  sees what is about to go out under their name before anything is scheduled. */
     sample: Pair<Lead, OutreachDraft>? = null,
+    aiReady: Boolean = false,
     loadPreview: suspend (Int) -> QueuePreview?,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
@@ -570,9 +571,9 @@ internal fun QueueEmailsSheet(
                 SectionLabel("Sample email for ${sample.first.name}")
                 SampleEmail(sample.second)
                 // Matches the fallback described in the settings form. AI mode with a blank offer
-                // is described as Exact Template here.
+                // or no AI key is described as Exact Template here.
                 Text(
-                    if (settings.aiTailored && settings.offer.isNotBlank()) {
+                    if (settings.aiTailored && aiReady && settings.offer.isNotBlank()) {
                         "AI-Tailored: the opening is rewritten with AI when each email " +
                             "is sent. Everything else stays as shown."
                     } else {

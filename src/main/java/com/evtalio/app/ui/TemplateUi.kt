@@ -110,8 +110,8 @@ fun PitchEditorSheet(
     var subject by remember(lead.sourceId) { mutableStateOf(TextFieldValue("")) }
     var body by remember(lead.sourceId) { mutableStateOf(TextFieldValue("")) }
     // Placeholders go into the field focused last; the body at first.
-    var focus by remember { mutableStateOf(TemplateField.Body) }
-    var note by remember { mutableStateOf("") }
+    var focus by remember(lead.sourceId) { mutableStateOf(TemplateField.Body) }
+    var note by remember(lead.sourceId) { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 

@@ -41,6 +41,7 @@ fun main(args: Array<String>) = runBlocking {
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .followRedirects(true)
+        .addNetworkInterceptor(SsrfGuard.eachHop)
         .build()
     val nominatim = NominatimClient(contactEmail = email)
     val overpass = OverpassClient(contactEmail = email, fallbackEndpoints = OverpassClient.DEFAULT_FALLBACKS)

@@ -48,6 +48,7 @@ class RobotsTxt(
     fun parse(body: String): Rules {
         val disallows = mutableListOf<String>()
         var applies = false
+        var afterAgent = false
         body.lineSequence().forEach { raw ->
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) return@forEach
@@ -55,15 +56,16 @@ class RobotsTxt(
             when {
                 lower.startsWith("user-agent:") -> {
                     val ua = line.substringAfter(':').trim()
-                    // Each User-agent line resets scope, so Disallow lines attach to the nearest
-                    // preceding agent.
-                    applies = ua == "*" || ua.equals(userAgent, ignoreCase = true)
+                    // Consecutive User-agent lines form one group and share the Disallow lines after
+                    // them; a User-agent line after a rule starts a new group.
+                    applies = (afterAgent && applies) || ua == "*" || ua.equals(userAgent, ignoreCase = true)
                 }
                 applies && lower.startsWith("disallow:") -> {
                     // Taken from the original line, so the path keeps its case.
                     disallows.add(line.substringAfter(':').trim())
                 }
             }
+            afterAgent = lower.startsWith("user-agent:")
         }
         return Rules(disallows)
     }

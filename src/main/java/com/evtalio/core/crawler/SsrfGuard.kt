@@ -1,6 +1,7 @@
 package com.evtalio.core.crawler
 
 import com.evtalio.core.http.ResilientDns
+import okhttp3.Interceptor
 import java.net.InetAddress
 import java.net.URI
 
@@ -29,6 +30,12 @@ object SsrfGuard {
                 throw IllegalArgumentException("Private/link-local IP blocked for $host (${a.hostAddress})")
             }
         }
+    }
+
+    /** Checks every hop of a call, redirects included, before its request is written. */
+    val eachHop = Interceptor { chain ->
+        assertPublicHttpUrl(chain.request().url.toString())
+        chain.proceed(chain.request())
     }
 
     fun isBlocked(a: InetAddress): Boolean =

@@ -22,12 +22,14 @@ import java.util.concurrent.TimeUnit
  * requests and at most [maxBytes] per response.
  */
 class WebsiteCrawler(
-    private val http: OkHttpClient = defaultClient(),
+    http: OkHttpClient = defaultClient(),
     private val maxPages: Int = 5,
     private val perDomainDelayMs: Long = 2_000,
     private val maxBytes: Long = 1_048_576
 ) {
-    private val robots = RobotsTxt(http)
+    // A redirect to a non-public host is refused before its request is sent.
+    private val http = http.newBuilder().addNetworkInterceptor(SsrfGuard.eachHop).build()
+    private val robots = RobotsTxt(this.http)
     private val lastHit = ConcurrentHashMap<String, Long>()
     /** Cached robots.txt rules keyed by scheme://authority so fetchPage doesn't refetch per page. */
     private val robotsByOrigin = ConcurrentHashMap<String, RobotsTxt.Rules>()

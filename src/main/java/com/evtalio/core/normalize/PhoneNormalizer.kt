@@ -16,6 +16,10 @@ object PhoneNormalizer {
 
     // Shaped like a date (2025-04-26, 2025.04.26, 26/04/2025); such
     // candidates are not treated as phone numbers.
+    // Where an over-long run is split: white space before a trunk 0 or an area code in parentheses,
+    // so two numbers separated only by a space or a line break are both kept.
+    private val numberStart = Regex("""\s+(?=[0(])""")
+
     private val datePattern = Regex("""\d{4}[-./]\d{1,2}[-./]\d{1,2}|\d{1,2}[-./]\d{1,2}[-./]\d{2,4}""")
 
     /** Returns E.164 (+countrycode…) or null if it isn't a plausible number. */
@@ -98,7 +102,8 @@ object PhoneNormalizer {
     /** Extract plausible phone numbers from free text, normalized to E.164. */
     fun extract(text: String, defaultRegion: String = "PK"): List<String> =
         candidate.findAll(text)
-            .map { it.value.trim() }
+            .flatMap { m -> if (m.value.count(Char::isDigit) > 13) m.value.split(numberStart).asSequence() else sequenceOf(m.value) }
+            .map { it.trim() }
             .filterNot { datePattern.matches(it) }
             .filter { it.count(Char::isDigit) in 9..13 }
             .mapNotNull { normalize(it, defaultRegion) }

@@ -90,7 +90,8 @@ object SocialLinks {
     private fun phoneParam(query: String): String? {
         val raw = query.split(*charArrayOf()).firstOrNull { it.startsWith("phone=") }
             ?.substringAfter("phone=") ?: return null
-        val decoded = URLDecoder.decode(raw, "UTF-8")
+        // A malformed escape makes this one link unusable, not the whole list.
+        val decoded = try { URLDecoder.decode(raw, "UTF-8") } catch (_: IllegalArgumentException) { return null }
         val digits = decoded.filter(Char::isDigit)
         return if (digits.length in 7..15) digits else null
     }

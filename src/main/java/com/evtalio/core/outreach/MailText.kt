@@ -23,9 +23,15 @@ object MailText {
      */
     fun clean(value: String): String = value.replace(Regex("[\\r\\n]+"), " ").trim()
 
-    /** A header address: the bare address when there is no name, otherwise `name <address>`. */
+    /**
+     * A header address: the bare address when there is no name, otherwise `name <address>`. A name
+     * holding a special character such as a comma or parenthesis is quoted, with `\` and `"` escaped.
+     */
     fun address(name: String, email: String): String =
-        if (name.isBlank()) clean(email) else "${encodeWord(clean(name))} <${clean(email)}>"
+        if (name.isBlank()) clean(email) else "${phrase(encodeWord(clean(name)))} <${clean(email)}>"
+
+    private fun phrase(word: String): String =
+        if (word.none { it in "()<>[]:;@\\,.\"" }) word else "\"" + word.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
 
     /**
      * RFC 2047 Base64 encoded-word for anything non-ASCII; plain printable ASCII passes through

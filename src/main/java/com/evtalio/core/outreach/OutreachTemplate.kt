@@ -44,8 +44,9 @@ object OutreachTemplate {
             }
         }
         val sender = senderName.trim()
-        // Sign with the sender's name, but never duplicate a signature the base already carries.
-        val signature = if (sender.isNotEmpty() && !base.contains(sender)) "\n\nBest,\n$sender" else ""
+        // Sign with the sender's name, but never duplicate a signature the base already carries on
+        // its last line.
+        val signature = if (sender.isNotEmpty() && !base.trimEnd().lines().last().contains(sender)) "\n\nBest,\n$sender" else ""
         return buildString {
             append(base)
             append(signature)

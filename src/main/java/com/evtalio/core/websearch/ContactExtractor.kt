@@ -75,12 +75,13 @@ object ContactExtractor {
         val visible = doc.text()
         phones += PhoneNormalizer.extract(visible, region)
         emails += EmailNormalizer.extract(visible)
-        // name fallback: og:site_name, then the <title> (cut at the first separator)
+        // name fallback: og:site_name, then the <title> (cut at the first separator; a hyphen counts
+        // only with a space on each side, so "Al-Noor Dental" stays whole)
         if (name == null) {
             // attr() gives an empty string when the meta tag is absent, so ifBlank falls through
             // to the title. "Acme Dental | Karachi" becomes "Acme Dental".
             name = doc.select("meta[property=og:site_name]").attr("content").trim().ifBlank { null }
-                ?: doc.title().split('|', '-', '–', '—', '·').firstOrNull()?.trim()?.takeIf { it.isNotBlank() }
+                ?: doc.title().split(Regex("[|–—·]| - ")).firstOrNull()?.trim()?.takeIf { it.isNotBlank() }
         }
         // Internal contact-ish links, for one level of depth crawl.
         val host = try { URI(pageUrl).host?.lowercase() } catch (_: Exception) { null }

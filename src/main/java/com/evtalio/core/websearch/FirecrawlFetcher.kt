@@ -8,6 +8,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import java.util.concurrent.CancellationException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -22,7 +23,7 @@ class FirecrawlFetcher(
 ) : PageFetcher {
 
     /**
-     * ProviderException passes through so provider errors reach the caller; any other failure,
+     * ProviderException and cancellation pass through so provider errors reach the caller; any other failure,
      * including a rejection at the URL check, yields null.
      */
     override suspend fun fetch(url: String): FetchedPage? {
@@ -32,6 +33,8 @@ class FirecrawlFetcher(
             val html = scrape(url) ?: return null
             FetchedPage(url, html)
         } catch (e: ProviderException) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             null

@@ -3,6 +3,7 @@ package com.evtalio.core.websearch
 import com.evtalio.core.http.ResilientDns
 import com.evtalio.core.http.executeCancellable
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -83,6 +84,8 @@ internal object ProviderHttp {
         KeyTestResult(true, null, "OK")
     } catch (e: ProviderException) {
         KeyTestResult(false, e.kind, e.message.orEmpty())
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any other exception becomes BAD_RESPONSE, prefixed with the provider label so the UI
         // still shows which provider failed.

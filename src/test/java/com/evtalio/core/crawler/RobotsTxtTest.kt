@@ -33,6 +33,8 @@ class RobotsTxtTest {
         assertTrue(robots.allowed(rules, "/admin"))
         assertTrue(robots.allowed(rules, "/google-only"))
         assertFalse(robots.allowed(robots.parse("User-agent: *\nDisallow: /"), "/contact"))
+        // Consecutive agents share the rules after them.
+        assertEquals(listOf("/shared"), robots.parse("User-agent: *\nUser-agent: Googlebot\nDisallow: /shared").disallows)
     }
 
     @Test

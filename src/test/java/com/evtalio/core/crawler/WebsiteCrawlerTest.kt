@@ -1,6 +1,9 @@
 package com.evtalio.core.crawler
 
 import kotlinx.coroutines.runBlocking
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +33,17 @@ class WebsiteCrawlerTest {
         assertTrue(System.currentTimeMillis() - started >= 1_400)
         assertEquals(listOf("info@smiledental-lahore.example"), all.emails)
         assertEquals("${home}contact", all.emailSource)
+    }
+
+    @Test
+    fun aRedirectToThisMachineIsNotFollowed() = runBlocking {
+        // movedclinic.example redirects every path to updates.example, a name of this machine.
+        val sent = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val http = WebsiteCrawler.defaultClient().newBuilder().eventListener(object : EventListener() {
+            override fun requestHeadersEnd(call: Call, request: Request) { sent += request.url.host }
+        }).build()
+        WebsiteCrawler(http, perDomainDelayMs = 0).crawlContacts("movedclinic.example")
+        // robots.txt and the home page; neither redirect is sent.
+        assertEquals(listOf("movedclinic.example", "movedclinic.example"), sent)
     }
 }

@@ -26,6 +26,13 @@ class NormalizersTest {
     fun phoneExtractionSkipsDatesAndDuplicates() {
         val text = "Call 0300 1234567 or +92 300 1234567. Updated 2025-04-26, ref 26/04/2025."
         assertEquals(listOf("+923001234567"), PhoneNormalizer.extract(text))
+        assertEquals(listOf("+923001234567", "+923217654321"), PhoneNormalizer.extract("0300 1234567\n0321 7654321"))
+    }
+
+    @Test
+    fun aWhatsappLinkWithABadEscapeIsSkipped() {
+        val socials = SocialLinks.fromHrefs(listOf("whatsapp://send?phone=92300%2", "whatsapp://send?phone=%2B923001234567"))
+        assertEquals("https://wa.me/923001234567", socials.whatsapp)
     }
 
     @Test

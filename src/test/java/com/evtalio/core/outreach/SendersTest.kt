@@ -80,7 +80,8 @@ class SendersTest {
         return server.localPort to got
     }
 
-    private fun smtp(port: Int) = SmtpSender(SmtpConfig("127.0.0.1", port, "me", "s3cret-pass", "Sara", "me@mine.example", SmtpSecurity.NONE))
+    private fun smtp(port: Int, name: String = "Sara") =
+        SmtpSender(SmtpConfig("127.0.0.1", port, "me", "s3cret-pass", name, "me@mine.example", SmtpSecurity.NONE))
 
     @Test
     fun smtpSignsInSendsAndMapsReplies() = runBlocking {
@@ -88,6 +89,11 @@ class SendersTest {
         assertEquals(SendResult.OK, smtp(port).send(email))
         assertTrue(got.contains("AUTH PLAIN " + java.util.Base64.getEncoder().encodeToString("\u0000me\u0000s3cret-pass".toByteArray())))
         assertTrue(got.containsAll(listOf("MAIL FROM:<me@mine.example>", "RCPT TO:<owner@shop.example>", "From: Sara <me@mine.example>", "Subject: Hello")))
+
+        // A name with a comma is quoted, so it stays one address.
+        val (named, gotNamed) = smtpPeer("250 ok")
+        smtp(named, "Khan, Sara").send(email)
+        assertTrue(gotNamed.contains("From: \"Khan, Sara\" <me@mine.example>"))
 
         assertEquals(SendResult(false, true, "Recipient rejected: 451 busy"), smtp(smtpPeer("451 busy").first).send(email))
         assertEquals(SendResult(false, false, "Recipient rejected: 550 no user"), smtp(smtpPeer("550 no user").first).send(email))
