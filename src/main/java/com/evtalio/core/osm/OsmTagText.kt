@@ -38,7 +38,8 @@ object OsmTagText {
     fun parse(text: String): Parsed {
         val tags = mutableListOf<NicheTag>()
         val invalid = mutableListOf<String>()
-        // A ';' separates pairs only before the next key, so an OSM multi-value like "cuisine=pizza;burger" stays whole.
+        // A ';' separates pairs only before the next key, so an OSM multi-value like
+        // "cuisine=pizza;burger" stays whole.
         val parts = text.split(Regex(",|\n|;(?=\\s*[a-z][a-z0-9_:]*\\s*=)")).map { it.trim() }.filter { it.isNotEmpty() }
         for (p in parts) {
             // limit = 2 puts everything after the first '=' into the value, so "a=b=c" gives value
