@@ -31,7 +31,7 @@ def site_page(host, path):
     if site is None:
         return 404, "text/plain", "no such site"
     path = path.split("?", 1)[0].split("#", 1)[0] or "/"
-    if "moved" in site:  # every path redirects (the server sends moved_to as Location)
+    if moved_to(host, path):  # every path redirects; the server sends moved_to as Location
         return 301, "text/html", _page("Moved", "<h1>Moved</h1>")
     if path == "/robots.txt":
         rules = "".join("Disallow: %s\n" % r for r in site.get("robots", []))

@@ -14,12 +14,12 @@ object PhoneNormalizer {
     // parentheses in between, starting and ending with a digit.
     private val candidate = Regex("""(?:\+?\d[\d\s().-]{6,}\d)""")
 
-    // Shaped like a date (2025-04-26, 2025.04.26, 26/04/2025); such
-    // candidates are not treated as phone numbers.
     // Where an over-long run is split: white space before a trunk 0 or an area code in parentheses,
     // so two numbers separated only by a space or a line break are both kept.
     private val numberStart = Regex("""\s+(?=[0(])""")
 
+    // Shaped like a date (2025-04-26, 2025.04.26, 26/04/2025); such
+    // candidates are not treated as phone numbers.
     private val datePattern = Regex("""\d{4}[-./]\d{1,2}[-./]\d{1,2}|\d{1,2}[-./]\d{1,2}[-./]\d{2,4}""")
 
     /** Returns E.164 (+countrycode…) or null if it isn't a plausible number. */

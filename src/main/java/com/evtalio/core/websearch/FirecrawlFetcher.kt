@@ -23,8 +23,8 @@ class FirecrawlFetcher(
 ) : PageFetcher {
 
     /**
-     * ProviderException and cancellation pass through so provider errors reach the caller; any other failure,
-     * including a rejection at the URL check, yields null.
+     * ProviderException and cancellation pass through so provider errors reach the caller; any
+     * other failure, including a rejection at the URL check, yields null.
      */
     override suspend fun fetch(url: String): FetchedPage? {
         return try {
