@@ -1,7 +1,5 @@
 package com.evtalio.core.search
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Decides *where* to start looking and *how* to word the query for this run, so
  * successive runs reach results beyond the same top ones.
@@ -42,10 +40,10 @@ object IncrementalPlan {
         val cycle = w / WINDOWS
         // Example: run 4 gives cycle 1 and so MODIFIERS[0]. The modifier list wraps after 8
         // cycles, which is 24 runs.
-        val suffix = if (cycle == 0) "" else MODIFIERS[(cycle - 1) % MODIFIERS.size]
+        val modifier = if (cycle == 0) "" else MODIFIERS[(cycle - 1) % MODIFIERS.size]
         // The start page rotates through 1, 4 and 7. Run 4 starts at 1 + (4 % 3) * 3 = 4.
         val start = 1 + (w % WINDOWS) * WINDOW
-        return WebWindow(start, suffix)
+        return WebWindow(start, modifier)
     }
 
     /** Modifier for single-page providers (no deep paging): rotate one per run. */

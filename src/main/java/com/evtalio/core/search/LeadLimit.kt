@@ -1,7 +1,5 @@
 package com.evtalio.core.search
 
-import kotlin.ranges.coerceIn
-
 /**
  * Choices for how many leads to *gather* per run.
  * 100000 is "max": collect as many as the run can find.

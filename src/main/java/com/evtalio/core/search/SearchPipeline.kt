@@ -253,22 +253,22 @@ private suspend fun CoroutineScope.runStreamJobs(
     pipeline: SearchPipeline,
     request: SearchRequest,
     tracker: StepTracker,
-    osmUnavailable: Ref.ObjectRef<String?>,
-    failureDetail: Ref.ObjectRef<String?>,
-    reportLock: Any,
-    osmCount: AtomicInteger,
+    mapUnavailable: Ref.ObjectRef<String?>,
+    mapFailureDetail: Ref.ObjectRef<String?>,
+    progressLock: Any,
+    mapCount: AtomicInteger,
     webCount: AtomicInteger,
-    mapsCount: AtomicInteger,
-    enriched: AtomicInteger,
-    finalityChecked: AtomicInteger,
-    finalityForeclosed: AtomicInteger,
-    seenSecondPass: AtomicInteger,
+    placesCount: AtomicInteger,
+    crawled: AtomicInteger,
+    osmScanned: AtomicInteger,
+    webScanned: AtomicInteger,
+    placesScanned: AtomicInteger,
     sink: ProducerScope<SearchEvent>,
-    emitMutex: Mutex,
-    emitted: LinkedHashMap<String, Lead>,
-    limitReached: CompletableDeferred<Unit>,
-    newDncSkips: Ref.IntRef,
-    seenSecondPassSkips: Ref.IntRef,
+    gate: Mutex,
+    fresh: LinkedHashMap<String, Lead>,
+    limitHit: CompletableDeferred<Unit>,
+    skippedDnc: Ref.IntRef,
+    skippedSeenFinal: Ref.IntRef,
 ) {
     val osmJob =
         if (wantOsm) {
@@ -279,23 +279,23 @@ private suspend fun CoroutineScope.runStreamJobs(
                     wantWeb,
                     webFinished,
                     tracker,
-                    osmUnavailable,
-                    failureDetail,
-                    reportLock,
-                    osmCount,
+                    mapUnavailable,
+                    mapFailureDetail,
+                    progressLock,
+                    mapCount,
                     webCount,
-                    mapsCount,
-                    enriched,
-                    finalityChecked,
-                    finalityForeclosed,
-                    seenSecondPass,
+                    placesCount,
+                    crawled,
+                    osmScanned,
+                    webScanned,
+                    placesScanned,
                     sink,
-                    emitMutex,
-                    emitted,
+                    gate,
+                    fresh,
                     target,
-                    limitReached,
-                    newDncSkips,
-                    seenSecondPassSkips,
+                    limitHit,
+                    skippedDnc,
+                    skippedSeenFinal,
                 )
             }
         } else {
@@ -306,23 +306,23 @@ private suspend fun CoroutineScope.runStreamJobs(
             async {
                 pipeline.runWebJob(
                     request,
-                    emitted,
+                    fresh,
                     webFinished,
-                    reportLock,
+                    progressLock,
                     tracker,
-                    osmCount,
+                    mapCount,
                     webCount,
-                    mapsCount,
-                    enriched,
-                    finalityChecked,
-                    finalityForeclosed,
-                    seenSecondPass,
+                    placesCount,
+                    crawled,
+                    osmScanned,
+                    webScanned,
+                    placesScanned,
                     sink,
-                    limitReached,
-                    emitMutex,
+                    limitHit,
+                    gate,
                     target,
-                    newDncSkips,
-                    seenSecondPassSkips,
+                    skippedDnc,
+                    skippedSeenFinal,
                 )
             }
         } else {
@@ -335,15 +335,15 @@ private suspend fun CoroutineScope.runStreamJobs(
     // early.
     val limitWatcher =
         if (target > 0) {
-            launch { watcher(limitReached, osmJob, webJob) }
+            launch { watcher(limitHit, osmJob, webJob) }
         } else {
             null
         }
 
-    // A cancellation is swallowed only once limitReached is complete; other failures still
+    // A cancellation is swallowed only once limitHit is complete; other failures still
     // propagate.
-    osmJob?.joinQuietly(limitReached)
-    webJob?.joinQuietly(limitReached)
+    osmJob?.joinQuietly(limitHit)
+    webJob?.joinQuietly(limitHit)
 
     // Both jobs are done, so the watcher is no longer needed; left running, it would stay an
     // active child of this scope.

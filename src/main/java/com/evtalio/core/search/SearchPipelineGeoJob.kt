@@ -17,8 +17,8 @@ internal suspend fun SearchPipeline.geoJob(
         GeocodeResult(
             displayName = request.locationLabel,
             osmType = "relation",
-            osmId = areaId.toLong(),
-            areaId = areaId.toLong(),
+            osmId = areaId,
+            areaId = areaId,
             bbox = request.bbox,
             lat = request.lat,
             lon = request.lon,

@@ -11,77 +11,77 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Runs the web branch as phase 2, streaming progress under the WEB part and handing results to the
+ * Runs the web branch as step 2, streaming progress under the WEB part and handing results to the
  * shared handler.
  */
 internal suspend fun SearchPipeline.runWebJob(
     request: SearchRequest,
-    emitted: LinkedHashMap<String, Lead>,
+    fresh: LinkedHashMap<String, Lead>,
     webFinished: CompletableDeferred<Unit>,
-    reportLock: Any,
+    progressLock: Any,
     tracker: StepTracker,
-    osmCount: AtomicInteger,
+    mapCount: AtomicInteger,
     webCount: AtomicInteger,
-    mapsCount: AtomicInteger,
-    enriched: AtomicInteger,
-    finalityChecked: AtomicInteger,
-    finalityForeclosed: AtomicInteger,
-    seenSecondPass: AtomicInteger,
+    placesCount: AtomicInteger,
+    crawled: AtomicInteger,
+    osmScanned: AtomicInteger,
+    webScanned: AtomicInteger,
+    placesScanned: AtomicInteger,
     sink: ProducerScope<SearchEvent>,
-    limitReached: CompletableDeferred<Unit>,
-    emitMutex: Mutex,
+    limitHit: CompletableDeferred<Unit>,
+    gate: Mutex,
     target: Int,
-    newDncSkips: Ref.IntRef,
-    seenSecondPassSkips: Ref.IntRef,
+    skippedDnc: Ref.IntRef,
+    skippedSeenFinal: Ref.IntRef,
 ) {
     // The finally always completes webFinished, even on failure or cancellation, so waiters are
     // released.
     try {
-        // The stop check polls limitReached, so the branch can stop once the target is met. A null
+        // The stop check polls limitHit, so the branch can stop once the target is met. A null
         // webBranch throws here.
         val result =
             webBranch!!.search(
                 request,
-                { pp ->
+                { p ->
                     progress(
-                        reportLock,
+                        progressLock,
                         tracker,
-                        osmCount,
+                        mapCount,
                         webCount,
-                        mapsCount,
-                        enriched,
-                        finalityChecked,
-                        finalityForeclosed,
-                        seenSecondPass,
+                        placesCount,
+                        crawled,
+                        osmScanned,
+                        webScanned,
+                        placesScanned,
                         sink,
-                        pp,
+                        p,
                         step = 2,
-                        label = pp.message,
+                        label = p.message,
                         part = StepTracker.Part.WEB,
-                        value = pp.phaseFraction,
+                        value = p.phaseFraction,
                     )
                 },
-                { limitReached.isCompleted },
+                { limitHit.isCompleted },
                 { source, label, leads ->
                     webJobResult(
-                    emitMutex,
+                    gate,
                     this,
                     request,
-                    emitted,
+                    fresh,
                     target,
                     sink,
-                    limitReached,
-                    newDncSkips,
-                    reportLock,
+                    limitHit,
+                    skippedDnc,
+                    progressLock,
                     tracker,
-                    osmCount,
+                    mapCount,
                     webCount,
-                    mapsCount,
-                    enriched,
-                    finalityChecked,
-                    finalityForeclosed,
-                    seenSecondPass,
-                    seenSecondPassSkips,
+                    placesCount,
+                    crawled,
+                    osmScanned,
+                    webScanned,
+                    placesScanned,
+                    skippedSeenFinal,
                     source, label, leads,
                 ) },
             )
@@ -89,15 +89,15 @@ internal suspend fun SearchPipeline.runWebJob(
 
         for (warning in result.warnings) {
             progress(
-                reportLock,
+                progressLock,
                 tracker,
-                osmCount,
+                mapCount,
                 webCount,
-                mapsCount,
-                enriched,
-                finalityChecked,
-                finalityForeclosed,
-                seenSecondPass,
+                placesCount,
+                crawled,
+                osmScanned,
+                webScanned,
+                placesScanned,
                 sink,
                 SearchProgress("warn", message = warning),
             )
@@ -106,34 +106,34 @@ internal suspend fun SearchPipeline.runWebJob(
         // so an explained empty run gets no second message.
         if (result.leads.isEmpty() && result.warnings.isEmpty()) {
             progress(
-                reportLock,
+                progressLock,
                 tracker,
-                osmCount,
+                mapCount,
                 webCount,
-                mapsCount,
-                enriched,
-                finalityChecked,
-                finalityForeclosed,
-                seenSecondPass,
+                placesCount,
+                crawled,
+                osmScanned,
+                webScanned,
+                placesScanned,
                 sink,
                 SearchProgress("warn", message = "Web search ran but found no matching businesses for '${request.niche}' in '${request.city}'."),
             )
         }
 
-        // emitted is shared with the OSM job, so this count covers all leads emitted so far, not
+        // fresh is shared with the OSM job, so this count covers all leads emitted so far, not
         // only web leads.
         progress(
-            reportLock,
+            progressLock,
             tracker,
-            osmCount,
+            mapCount,
             webCount,
-            mapsCount,
-            enriched,
-            finalityChecked,
-            finalityForeclosed,
-            seenSecondPass,
+            placesCount,
+            crawled,
+            osmScanned,
+            webScanned,
+            placesScanned,
             sink,
-            SearchProgress("web_done", emitted.size, "Web search finished"),
+            SearchProgress("web_done", fresh.size, "Web search finished"),
             part = StepTracker.Part.WEB,
             value = 1f,
         )

@@ -7,7 +7,7 @@ package com.evtalio.core.search
  * Steps (1–4 of 4): resolve → fetch (map+web) → crawl → finalize. The fraction weights each step
  * so it reaches 1.00 only once every part is complete.
  */
-class StepTracker(private val osm: Boolean, private val web: Boolean) {
+class StepTracker(private val wantOsm: Boolean, private val wantWeb: Boolean) {
 
     enum class Part { RESOLVE, MAP, WEB, CRAWL, FINALIZE }
 
@@ -18,7 +18,7 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
     private var step: Int = 1
     private var label: String = "Starting"
     private var map: Int = 0
-    private var web2: Int = 0
+    private var web: Int = 0
     private var places: Int = 0
     private var crawled: Int = 0
 
@@ -27,7 +27,7 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
 
     // Without OpenStreetMap there is nothing to resolve, so the run starts at step 2.
     init {
-        if (!osm) {
+        if (!wantOsm) {
             local[Part.RESOLVE] = 1f
             step = 2 // Fetching businesses
         }
@@ -58,7 +58,7 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
         // counts, so counts 3, 4 and 2 keep it at 9 or more.
         this.scanned = maxOf(this.scanned, scanned, map + web + places)
         this.map = map
-        web2 = web
+        this.web = web
         this.places = places
         this.crawled = crawled
     }
@@ -68,7 +68,7 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
     fun fraction(): Float = fractionLocked()
 
     @Synchronized
-    fun status(): StepStatus = StepStatus(step, label, map, web2, places, crawled, scanned = scanned)
+    fun status(): StepStatus = StepStatus(step, label, map, web, places, crawled, scanned = scanned)
 
     /** Snap to 1.00 — the whole run is finished. */
     @Synchronized
@@ -93,14 +93,14 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
     private fun fractionLocked(): Float {
         // The fetch share is the average of the enabled map and web parts.
         val stageFractions = listOfNotNull(
-            local.getValue(Part.MAP).takeIf { osm },
-            local.getValue(Part.WEB).takeIf { web },
+            local.getValue(Part.MAP).takeIf { wantOsm },
+            local.getValue(Part.WEB).takeIf { wantWeb },
         )
         // With both map and web disabled the list is empty and its average is NaN, so the fetch
         // share falls back to 0. Example: map on, web off, MAP at 0.5 gives 0.5 × 0.45 = 0.225.
-        val places: Double = stageFractions.average().takeUnless { it.isNaN() } ?: 0.0
+        val fetch: Double = stageFractions.average().takeUnless { it.isNaN() } ?: 0.0
         val overall = (local.getValue(Part.RESOLVE) * RESOLVE_W +
-            places * PAGES_W +
+            fetch * FETCH_W +
             local.getValue(Part.CRAWL) * CRAWL_W +
             local.getValue(Part.FINALIZE) * FINALIZE_W)
         lastFraction = maxOf(lastFraction, overall.toFloat().coerceIn(0f, 1f))
@@ -115,7 +115,7 @@ class StepTracker(private val osm: Boolean, private val web: Boolean) {
 
         // The step weights: resolve 0.15 + fetch 0.45 + crawl 0.30 + finalize 0.10 = 1.00.
         const val RESOLVE_W = 0.15
-        const val PAGES_W = 0.45
+        const val FETCH_W = 0.45
         const val CRAWL_W = 0.30
         const val FINALIZE_W = 0.10
     }

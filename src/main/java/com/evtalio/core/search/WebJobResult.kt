@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Forwards unchanged to emitBatch. source and label name the batch, as osmJob passes "osm" and
- * "Map data". The arguments are reordered into emitBatch's order, and swapping two adjacent
- * AtomicInteger or IntRef arguments would still compile.
+ * "Map data". The arguments keep emitBatch's order; swapping two adjacent AtomicInteger or
+ * IntRef arguments would still compile.
  */
 internal suspend fun webJobResult(
     gate: Mutex,

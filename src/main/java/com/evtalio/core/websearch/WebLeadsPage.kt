@@ -27,7 +27,7 @@ internal class WebLeadsPage(
     private val units: Int,
     private val out: MutableList<Lead>,
     private val onBatch: suspend (String, String, List<Lead>) -> Unit,
-    private val i: Int,
+    private val queryIndex: Int,
     private val onProgress: (SearchProgress) -> Unit,
     private val pagesPerQuery: Int,
     private val branch: WebSearchBranch,
@@ -104,21 +104,21 @@ internal class WebLeadsPage(
             out += batch
             // Uses a one-based query index: with query index 0 and page 3, the label reads
             // "results 1.3".
-            onBatch("web", "${provider.label} results ${i + 1}.$page", batch)
+            onBatch("web", "${provider.label} results ${queryIndex + 1}.$page", batch)
         }
 
         val found = out.size
-        val stage =
+        val message =
             if (session.full || pageInQuery.element >= pagesPerQuery) {
                 "Web results: ${out.size} matching"
             } else {
-                branch.pageLabel(pageInQuery.element + 1, pagesPerQuery, i + 1, queries.size) + pass
+                branch.pageLabel(pageInQuery.element + 1, pagesPerQuery, queryIndex + 1, queries.size) + pass
             }
         onProgress(
             SearchProgress(
                 "web_search",
                 found,
-                stage,
+                message,
                 phaseFraction = branch.webLeadsShare(window, windows, unit.element.toFloat() / units),
                 scanned = done.get(),
             ),
