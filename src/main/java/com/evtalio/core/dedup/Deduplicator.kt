@@ -2,6 +2,8 @@ package com.evtalio.core.dedup
 
 import com.evtalio.core.model.ContactAlt
 import com.evtalio.core.model.Lead
+import com.evtalio.core.model.Sources
+import com.evtalio.core.normalize.ContactRanker
 import com.evtalio.core.normalize.EmailNormalizer
 import com.evtalio.core.normalize.PhoneNormalizer
 import com.evtalio.core.normalize.WebsiteClassifier
@@ -42,8 +44,8 @@ object Deduplicator {
      * record's differing phone/email are kept as ALTERNATES. Info must be ADDED, never thinned.
      */
     internal fun mergeInto(old: Lead, neu: Lead): Lead {
-        val webWins = old.origin == "osm" &&
-            (neu.origin == "web" || neu.origin == "places")
+        val webWins = old.origin == Sources.OSM &&
+            (neu.origin == Sources.WEB || neu.origin == Sources.PLACES)
         if (!webWins) return fillEmpty(old, neu)
         // Arguments are swapped, so the web record acts as the held one. The map record's
         // differing phone/email then land in alternates through fillEmpty.
@@ -56,7 +58,7 @@ object Deduplicator {
             pitch = old.pitch ?: primary.pitch, // never let a good pitch vanish behind a blank one
             status = old.status,                // rediscovery never clobbers user state
             createdAt = old.createdAt,
-            origin = "merged",
+            origin = Sources.MERGED,
         )
     }
 
@@ -183,7 +185,7 @@ object Deduplicator {
         addAlt(alts, "email", old.email, neu.email, neu.emailSource, neu.verifiedAt) { a, b ->
             a.equals(b, ignoreCase = true)
         }
-        val origin = if (old.origin == neu.origin) old.origin else "merged"
+        val origin = if (old.origin == neu.origin) old.origin else Sources.MERGED
         return old.copy(
             name = old.name.ifBlank { neu.name },
             niche = old.niche.ifBlank { neu.niche },
@@ -212,8 +214,8 @@ object Deduplicator {
             provider = old.provider ?: neu.provider,
             alternates = alts,
             // union of every number/email seen, minus the chosen primary — nothing captured is lost
-            otherPhones = mergeOthers(old.allPhones + neu.allPhones, phone(old, neu), 4) { PhoneNormalizer.normalize(it) ?: it },
-            otherEmails = mergeOthers(old.allEmails + neu.allEmails, old.email ?: neu.email, 5) { it.lowercase() },
+            otherPhones = mergeOthers(old.allPhones + neu.allPhones, phone(old, neu), ContactRanker.MAX_OTHER_PHONES) { PhoneNormalizer.normalize(it) ?: it },
+            otherEmails = mergeOthers(old.allEmails + neu.allEmails, old.email ?: neu.email, ContactRanker.MAX_OTHER_EMAILS) { it.lowercase() },
         ).withSocials(neu.socials)
     }
 }

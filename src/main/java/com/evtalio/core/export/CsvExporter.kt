@@ -1,6 +1,7 @@
 package com.evtalio.core.export
 
 import com.evtalio.core.model.Lead
+import com.evtalio.core.model.Sources
 import java.time.Instant
 
 /**
@@ -75,8 +76,8 @@ object CsvExporter {
      * OpenStreetMap.
      */
     private fun attribution(lead: Lead): String = when (lead.origin) {
-        "web" -> "Web search (${lead.provider ?: "search API"})"
-        "places" -> "Google Places API"
+        Sources.WEB -> "Web search (${lead.provider ?: "search API"})"
+        Sources.PLACES -> "Google Places API"
         else -> "© OpenStreetMap contributors"
     }
 

@@ -1,6 +1,7 @@
 package com.evtalio.core.export
 
 import com.evtalio.core.model.Lead
+import com.evtalio.core.model.Sources
 
 /**
  * A single lead rendered as plain text for sharing.
@@ -25,8 +26,8 @@ object ShareText {
         appendLine()
         // The credit line is added with append, so the text has no trailing newline.
         when (lead.origin) {
-            "web" -> append("Web search (${lead.provider ?: "search API"}) · ${lead.sourceUrl ?: lead.sourceId}")
-            "places" -> append("Google Places API · ${lead.sourceUrl ?: lead.sourceId}")
+            Sources.WEB -> append("Web search (${lead.provider ?: "search API"}) · ${lead.sourceUrl ?: lead.sourceId}")
+            Sources.PLACES -> append("Google Places API · ${lead.sourceUrl ?: lead.sourceId}")
             else -> append("© OpenStreetMap contributors · source ${lead.sourceId}")
         }
     }

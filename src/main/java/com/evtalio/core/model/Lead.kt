@@ -25,7 +25,7 @@ data class Lead(
     val status: LeadStatus = LeadStatus.NEW,
     val createdAt: Long = System.currentTimeMillis(),
     val verifiedAt: Long? = null,
-    val origin: String = "osm",
+    val origin: String = Sources.OSM,
     val sourceUrl: String? = null,
     val foundVia: String? = null,
     val provider: String? = null,

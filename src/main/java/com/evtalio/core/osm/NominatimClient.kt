@@ -211,7 +211,7 @@ class NominatimClient(
             val bbox = best["boundingbox"]?.jsonArray
                 ?.mapNotNull { it.jsonPrimitive.content.toDoubleOrNull() }
                 ?.takeIf { it.size == 4 }
-                ?.let { listOf(it[0], it[2], it[1], it[3]) } // -> [min_lon, min_lat, max_lon, max_lat]
+                ?.let { listOf(it[0], it[2], it[1], it[3]) } // -> [minlat, minlon, maxlat, maxlon]
 
             return GeocodeResult(
                 displayName = best["display_name"]?.jsonPrimitive?.content ?: query,

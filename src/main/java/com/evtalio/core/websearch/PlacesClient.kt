@@ -47,10 +47,7 @@ class PlacesClient(
             put("regionCode", regionCode)
             pageToken?.let { put("pageToken", it) }
         }
-        val raw = call(
-            body.toString(),
-            "places.id,places.displayName,places.formattedAddress,places.nationalPhoneNumber,places.internationalPhoneNumber,places.websiteUri,places.types,places.primaryTypeDisplayName,nextPageToken",
-        )
+        val raw = call(body.toString(), FIELD_MASK)
         // Any parse failure, or a root that is not a JSON object, surfaces as BAD_RESPONSE rather
         // than a raw serialization error.
         val root = try {

@@ -5,6 +5,7 @@ import com.evtalio.core.model.Lead
 import com.evtalio.core.model.LeadStatus
 import com.evtalio.core.model.SearchProgress
 import com.evtalio.core.model.SearchRequest
+import com.evtalio.core.model.Sources
 import com.evtalio.core.model.WebsiteStatus
 import com.evtalio.core.niche.NicheEvidence
 import com.evtalio.core.niche.NicheVerdict
@@ -64,7 +65,7 @@ class WebSearchBranch(
         request: SearchRequest,
         onProgress: (SearchProgress) -> Unit = {},
         shouldStop: () -> Boolean = { false },
-        onBatch: suspend (branch: String, label: String, leads: List<Lead>) -> Unit = { _, _, _ -> },
+        onBatch: suspend (source: String, label: String, leads: List<Lead>) -> Unit = { _, _, _ -> },
     ): WebResult {
         val calls = ConcurrentHashMap<ProviderId, AtomicInteger>()
         val runWarnings = Collections.synchronizedList(mutableListOf<String>())
@@ -72,8 +73,8 @@ class WebSearchBranch(
         val rejected = AtomicInteger(0)
         val skippedSeen = AtomicInteger(0)
         val profile = NicheVerifier.profile(request.niche)
-        val runWeb = "web" in request.sources && searchProviders.isNotEmpty()
-        val runPlaces = "places" in request.sources && places != null
+        val runWeb = Sources.WEB in request.sources && searchProviders.isNotEmpty()
+        val runPlaces = Sources.PLACES in request.sources && places != null
         // Counts only the branches that will run, so the progress bar is split between them; for
         // example, with both branches the web half is 0 to 0.5 and Places is 0.5 to 1.
         val phases = (if (runWeb) 1 else 0) + (if (runPlaces) 1 else 0)
@@ -84,7 +85,7 @@ class WebSearchBranch(
         lastWindows = 0
         val windowsDone = mutableListOf<Int>()
         try {
-        if ("web" in request.sources) {
+        if (Sources.WEB in request.sources) {
             if (searchProviders.isNotEmpty()) {
                 val windows = AtomicInteger(0)
                 // The progress lambda reads phase when it runs, so the Places branch maps into the
@@ -98,7 +99,7 @@ class WebSearchBranch(
                 runWarnings += "Web search skipped: no active search provider with a saved key (Settings > Search & Data Providers)."
             }
         }
-        if ("places" in request.sources) {
+        if (Sources.PLACES in request.sources) {
             if (places != null) {
                 val windows = AtomicInteger(0)
                 out += placesWindows(request, calls, runWarnings, { p ->
@@ -141,7 +142,7 @@ class WebSearchBranch(
         skippedSeen: AtomicInteger,
         shouldStop: () -> Boolean,
         windowsUsed: AtomicInteger,
-        onBatch: suspend (branch: String, label: String, leads: List<Lead>) -> Unit,
+        onBatch: suspend (source: String, label: String, leads: List<Lead>) -> Unit,
     ): List<Lead> {
         onProgress(SearchProgress(stage = "queries", message = "Planning web search", phaseFraction = 0f))
         val queries = planner.plan(request.niche, request.locationLabel, request.webQueryCount)
@@ -430,13 +431,13 @@ class WebSearchBranch(
             status = LeadStatus.NEW,
             createdAt = now,
             verifiedAt = now,
-            origin = "web",
+            origin = Sources.WEB,
             sourceUrl = c.url,
             foundVia = c.query,
             sourceId = "web:${c.domain}",
             provider = c.provider.wire,
-            otherPhones = ContactRanker.others(phones, bestPhone, 4),
-            otherEmails = ContactRanker.others(emails, bestEmail, 5),
+            otherPhones = ContactRanker.others(phones, bestPhone, ContactRanker.MAX_OTHER_PHONES),
+            otherEmails = ContactRanker.others(emails, bestEmail, ContactRanker.MAX_OTHER_EMAILS),
         ).withSocials(socials)
     }
 
@@ -450,7 +451,7 @@ class WebSearchBranch(
         skippedSeen: AtomicInteger,
         shouldStop: () -> Boolean,
         windowsUsed: AtomicInteger,
-        onBatch: suspend (branch: String, label: String, leads: List<Lead>) -> Unit,
+        onBatch: suspend (source: String, label: String, leads: List<Lead>) -> Unit,
     ): List<Lead> {
         // Places has no rank-offset paging: a later window repeats page 1 with
         // a new query.
@@ -482,7 +483,7 @@ class WebSearchBranch(
         profile: NicheVerifier.Profile,
         rejected: AtomicInteger,
         skippedSeen: AtomicInteger,
-        onBatch: suspend (branch: String, label: String, leads: List<Lead>) -> Unit,
+        onBatch: suspend (source: String, label: String, leads: List<Lead>) -> Unit,
     ): List<Lead> {
         val out = mutableListOf<Lead>()
         val query = IncrementalPlan.withModifier("${request.niche} in ${request.locationLabel}", IncrementalPlan.modifierForSinglePage(run))
@@ -556,7 +557,7 @@ class WebSearchBranch(
             status = LeadStatus.NEW,
             createdAt = now,
             verifiedAt = now,
-            origin = "places",
+            origin = Sources.PLACES,
             sourceUrl = mapsUrl,
             foundVia = query,
             sourceId = "places:${p.placeId}",
