@@ -5,7 +5,6 @@ import com.evtalio.core.normalize.EmailNormalizer
 import com.evtalio.core.normalize.PhoneNormalizer
 import com.evtalio.core.normalize.WebsiteClassifier
 import com.evtalio.core.websearch.WebCandidateFilter
-import java.util.HashSet
 
 /**
  * Matches leads against a do-not-contact list. Accepts phone numbers, email addresses

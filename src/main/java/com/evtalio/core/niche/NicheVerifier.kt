@@ -2,8 +2,6 @@ package com.evtalio.core.niche
 
 import com.evtalio.core.model.NicheTag
 import com.evtalio.core.model.OsmElement
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Grounds leads to the user's CHOSEN niche and rejects others.

@@ -26,46 +26,46 @@ object PhoneNormalizer {
     fun normalize(raw: String, defaultRegion: String = "PK"): String? {
         // Keep the leading +, strip other symbols, drop non-digits after it.
         val keepPlus = raw.filter { it.isDigit() || it == '+' }
-        var plus = if (keepPlus.startsWith("+")) "+" + keepPlus.drop(1).filter { it.isDigit() }
+        var number = if (keepPlus.startsWith("+")) "+" + keepPlus.drop(1).filter { it.isDigit() }
         else keepPlus.filter { it.isDigit() }
 
         // A leading "00" is an international call prefix.
-        if (!plus.startsWith("+") && plus.startsWith("00") && plus.length > 4) {
+        if (!number.startsWith("+") && number.startsWith("00") && number.length > 4) {
             // "0044…" becomes "+44…". The length guard leaves very short "00" strings alone.
-            plus = "+" + plus.drop(2)
+            number = "+" + number.drop(2)
         }
 
         // Some local formats use "0" between a country code and the subscriber
         // number (for example +92 0321...). Normalize it to E.164.
-        if (plus.startsWith("+920")) {
+        if (number.startsWith("+920")) {
             // "+920321…" becomes "+92321…".
-            plus = "+92" + plus.drop(4)
+            number = "+92" + number.drop(4)
         }
 
         // The 7–15 digit check runs after the "00" and "+920" rewrites, so dropped prefixes don't
         // count.
-        val digits = plus.removePrefix("+")
+        val digits = number.removePrefix("+")
         // A plausible number has 7–15 digits.
         if (digits.length < 7 || digits.length > 15) return null
 
         // Local Pakistani mobile: 03001234567 -> +923001234567
-        if (defaultRegion == "PK" && plus.startsWith("03") && plus.length == 11) {
+        if (defaultRegion == "PK" && number.startsWith("03") && number.length == 11) {
             // "03001234567" has 11 characters and becomes "+923001234567".
-            return "+92" + plus.drop(1)
+            return "+92" + number.drop(1)
         }
 
         // Other PK national numbers with a single leading 0.
-        if (defaultRegion == "PK" && plus.startsWith("0") && !plus.startsWith("00") &&
-            plus.length in 10..12
+        if (defaultRegion == "PK" && number.startsWith("0") && !number.startsWith("00") &&
+            number.length in 10..12
         ) {
             // Example: "0421234567" becomes "+92421234567". A "00" prefix here would already have
             // become "+".
-            return "+92" + plus.drop(1)
+            return "+92" + number.drop(1)
         }
 
         // National-format local number outside PK: prepend the region's
         // calling code (e.g. 020… + GB → +4420…).
-        if (defaultRegion != "PK" && !plus.startsWith("+")) {
+        if (defaultRegion != "PK" && !number.startsWith("+")) {
             // An unknown region code yields null and skips the prefixing.
             val cc = CALLING_CODES[defaultRegion.uppercase()]
             if (cc != null) {
@@ -73,30 +73,30 @@ object PhoneNormalizer {
                 // a leading 1 is already carrying the country code.
                 if (cc == "1") {
                     // "2125550123" becomes "+12125550123". Other NANP lengths fall through.
-                    if (plus.length == 10) return "+1$plus"
-                    if (plus.length == 11 && plus.startsWith("1")) return "+$plus"
-                } else if (plus.startsWith("0")) {
+                    if (number.length == 10) return "+1$number"
+                    if (number.length == 11 && number.startsWith("1")) return "+$number"
+                } else if (number.startsWith("0")) {
                     // For GB, "02079460018" becomes "+442079460018". Numbers without a leading 0
                     // fall through.
-                    return "+$cc" + plus.drop(1)
+                    return "+$cc" + number.drop(1)
                 }
             }
         }
 
         // A number starting with the PK country code but written without "+"
         // (e.g. "923001234567"). Recover it into E.164.
-        if (plus.startsWith("92") && plus.length in 11..13) {
+        if (number.startsWith("92") && number.length in 11..13) {
             // This runs for every region, so a non-PK bare number starting with "92" and 11–13
             // digits long is also given "+".
-            return "+$plus"
+            return "+$number"
         }
 
         // Anything else (bare local number, unknown country code) is returned
         // as-is rather than guessed at.
-        if (plus.startsWith("+")) return plus
+        if (number.startsWith("+")) return number
         // This can return digits without '+', which is not E.164. An example is a local number
         // whose region has no calling code.
-        return plus
+        return number
     }
 
     /** Extract plausible phone numbers from free text, normalized to E.164. */

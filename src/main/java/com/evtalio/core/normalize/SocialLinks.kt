@@ -9,7 +9,7 @@ object SocialLinks {
     fun fromHrefs(hrefs: Iterable<String>): Socials {
         var acc = Socials()
         for (href in hrefs) {
-            val found = one(href) ?: continue
+            val found = fromHref(href) ?: continue
             acc = acc.orElse(found)
             if (acc.facebook != null && acc.instagram != null &&
                 acc.linkedin != null && acc.whatsapp != null
@@ -19,7 +19,7 @@ object SocialLinks {
     }
 
     /** Classify a single href or `whatsapp://` link; `null` if it isn't a social link. */
-    fun one(raw: String): Socials? {
+    fun fromHref(raw: String): Socials? {
         val s = raw.trim()
         if (s.isEmpty()) return null
 
@@ -103,15 +103,15 @@ object SocialLinks {
 
         val facebook = tag("contact:facebook", "facebook")?.let { v ->
             val url = if ("://" in v || "facebook.com" in v || "" in v) v else "https://www.facebook.com/${v.trimStart(*charArrayOf())}"
-            one(url)?.facebook
+            fromHref(url)?.facebook
         }
         val instagram = tag("contact:instagram", "instagram")?.let { v ->
             val url = if ("://" in v || "instagram.com" in v) v else "https://www.instagram.com/${v.trimStart(*charArrayOf())}"
-            one(url)?.instagram
+            fromHref(url)?.instagram
         }
-        val linkedin = tag("contact:linkedin", "linkedin")?.let { v -> one(v)?.linkedin }
+        val linkedin = tag("contact:linkedin", "linkedin")?.let { v -> fromHref(v)?.linkedin }
         val whatsapp = tag("contact:whatsapp", "whatsapp")?.let { v ->
-            if ("" in v || "whatsapp" in v) one(v)?.whatsapp
+            if ("" in v || "whatsapp" in v) fromHref(v)?.whatsapp
             else PhoneNormalizer.normalize(v.substringBefore(';'), region)?.let { "https://wa.me/${it.filter(Char::isDigit)}" }
         }
         return Socials(facebook, instagram, linkedin, whatsapp)

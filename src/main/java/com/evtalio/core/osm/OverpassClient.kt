@@ -277,9 +277,9 @@ public class OverpassClient(
             // by `out tags center`. Either coordinate may still end up null.
             val lat = obj["lat"]?.jsonPrimitive?.doubleOrNull
                 ?: center?.get("lat")?.jsonPrimitive?.doubleOrNull
-            val lng = obj["lon"]?.jsonPrimitive?.doubleOrNull
+            val lon = obj["lon"]?.jsonPrimitive?.doubleOrNull
                 ?: center?.get("lon")?.jsonPrimitive?.doubleOrNull
-            OsmElement(type = type, id = id, tags = tags, lat = lat, lon = lng)
+            OsmElement(type = type, id = id, tags = tags, lat = lat, lon = lon)
         }
     }
 

@@ -177,11 +177,10 @@ object OutreachTailor {
         val candidate = try {
             // Keep the rewrite to one paragraph: join every line with a single space so a wrapped
             // reply survives as one line instead of being rejected for its line breaks.
-            val flat = result.text.trim().removeSurrounding("\"")
+            result.text.trim().removeSurrounding("\"")
                 .lines()
                 .joinToString(" ") { it.trim() }
                 .replace(Regex("\\s{2,}"), " ")
-            flat
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (e: Exception) {

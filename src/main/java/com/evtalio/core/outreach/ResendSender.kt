@@ -49,14 +49,14 @@ class ResendSender(
                 val raw = resp.body?.string().orEmpty()
                 when {
                     resp.isSuccessful -> SendResult.OK
-                    resp.code == 429 -> SendResult.transient_(Redact.secrets("Resend HTTP 429: ${raw.take(200)}", apiKey))
+                    resp.code == 429 -> SendResult.transient(Redact.secrets("Resend HTTP 429: ${raw.take(200)}", apiKey))
                     else -> SendResult.permanent(Redact.secrets("Resend HTTP ${resp.code}: ${raw.take(200)}", apiKey))
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
-            SendResult.transient_(Redact.secrets("Connection problem: ${e.message ?: e.javaClass.simpleName}", apiKey))
+            SendResult.transient(Redact.secrets("Connection problem: ${e.message ?: e.javaClass.simpleName}", apiKey))
         } catch (e: Exception) {
             SendResult.permanent(Redact.secrets(e.message ?: e.javaClass.simpleName, apiKey))
         }

@@ -5,7 +5,7 @@ data class SendResult(val ok: Boolean, val retryable: Boolean = false, val messa
     companion object {
         val OK = SendResult(ok = true)
 
-        fun transient_(message: String) = SendResult(ok = false, retryable = true, message = message)
+        fun transient(message: String) = SendResult(ok = false, retryable = true, message = message)
 
         fun permanent(message: String) = SendResult(ok = false, retryable = false, message = message)
     }

@@ -7,7 +7,6 @@ import java.net.Socket
 import java.util.Base64
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +39,7 @@ class SmtpSender(
                     message = Redact.secrets(reply.message ?: "", config.password),
                 )
             } catch (e: IOException) {
-                SendResult.transient_(
+                SendResult.transient(
                     Redact.secrets("Connection problem: ${e.message ?: e.javaClass.simpleName}", config.password),
                 )
             } catch (e: Exception) {

@@ -63,7 +63,7 @@ class OutreachEngineTest {
     fun transientFailureIsRetriedUpToThreeAttemptsThenFails() = runBlocking {
         val store = Store(item(1, at(3, 10)))
         var now = at(3, 10)
-        val e = engine(store, now = { now }) { SendResult.transient_("421 try later") }
+        val e = engine(store, now = { now }) { SendResult.transient("421 try later") }
         val outcomes = (1..3).map { e.tick().also { store.rows.firstOrNull()?.let { now = it.scheduledAt } } }
         assertEquals(listOf(0, 0, 1), outcomes.map { it.failed })
         assertEquals(

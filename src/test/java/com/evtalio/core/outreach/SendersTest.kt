@@ -45,9 +45,9 @@ class SendersTest {
                 """{"from":"Sara <me@mine.example>","to":["owner@shop.example"],"subject":"Hello","text":"Body line\n.dot line"}""",
             seen.single(),
         )
-        assertEquals(SendResult.transient_("Resend HTTP 429: {\"message\":\"bad key ***\"}"), resend(429).send(email))
+        assertEquals(SendResult.transient("Resend HTTP 429: {\"message\":\"bad key ***\"}"), resend(429).send(email))
         assertEquals(SendResult.permanent("Resend HTTP 403: {\"message\":\"bad key ***\"}"), resend(403).send(email))
-        assertEquals(SendResult.transient_("Connection problem: refused"), resend(null).send(email))
+        assertEquals(SendResult.transient("Connection problem: refused"), resend(null).send(email))
     }
 
     /** One-connection plain SMTP peer; [rcptReply] is its answer to RCPT TO. Returns the port and the lines it read. */
