@@ -175,7 +175,7 @@ class LeadRepository(
         )
 
         // Monthly cap: once reached, web and Places sources are dropped for this run.
-        val monthlyCap = store.webMonthlyCap.first().toInt()
+        val monthlyCap = store.webMonthlyCap.first()
         // A cap of 0 or less disables the check. With a cap of 100 and 100 calls already made this
         // month, web and Places are removed; OSM-only runs are never affected.
         if (monthlyCap > 0 && store.searchCallsThisMonth() >= monthlyCap &&

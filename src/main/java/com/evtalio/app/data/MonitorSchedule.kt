@@ -2,7 +2,6 @@ package com.evtalio.app.data
 
 import java.time.Duration
 import java.time.ZonedDateTime
-import kotlin.text.Regex
 
 /**
  * Helpers for a monitor that runs at a set time of day: turns that time-of-day into the delay

@@ -141,13 +141,13 @@ class OutreachRepository(
         val row = dao.byLead(lead.sourceId)
         // A failed row or one with no stored body falls through to a fresh composition from the
         // current settings.
-        if (row != null && row.status != "failed" && row.body.isNotBlank()) {
+        if (row != null && row.status != OutreachEntity.STATUS_FAILED && row.body.isNotBlank()) {
             return PitchPreview(OutreachDraft(row.subject, row.body), row.status, true, row.aiTailor)
         }
         val tailored = s.aiTailored && s.offer.isNotBlank()
         // The draft is marked as not stored, and the tailoring flag is dropped once the row is
         // sent.
-        return PitchPreview(compose(lead, s), row?.status, false, tailored && row?.status != "sent")
+        return PitchPreview(compose(lead, s), row?.status, false, tailored && row?.status != OutreachEntity.STATUS_SENT)
     }
 
     /** Run [draft] through [OutreachTailor] with the configured offer and [aiProvider] as the writer. */
@@ -180,9 +180,9 @@ class OutreachRepository(
             body = OutreachTemplates.render(draft.body, values).trimEnd(),
         )
         when {
-            current?.status == "sent" -> SaveDraftResult.ALREADY_SENT
+            current?.status == OutreachEntity.STATUS_SENT -> SaveDraftResult.ALREADY_SENT
             // Zero rows updated is reported as ALREADY_SENT.
-            current?.status == "scheduled" ->
+            current?.status == OutreachEntity.STATUS_SCHEDULED ->
                 if (dao.setCopy(current.id, next.subject, next.body) > 0) SaveDraftResult.UPDATED
                 else SaveDraftResult.ALREADY_SENT
             else ->
@@ -307,9 +307,9 @@ class OutreachRepository(
             compose(lead, cfg)
         }
         // A stored body follows the row's own flag; a missing body follows the current settings.
-        val pitch = if (item.body.isNotBlank()) item.aiTailor else cfg.aiTailored
+        val tailor = if (item.body.isNotBlank()) item.aiTailor else cfg.aiTailored
         // With a blank offer nothing is tailored, whatever the flags say.
-        return if (pitch && cfg.offer.isNotBlank()) {
+        return if (tailor && cfg.offer.isNotBlank()) {
             OutreachTailor.tailor(base, lead, cfg.offer, aiProvider()).draft
         } else {
             base

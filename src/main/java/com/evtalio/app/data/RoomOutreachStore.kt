@@ -32,7 +32,7 @@ class RoomOutreachStore(private val dao: OutreachDao) : OutreachStore {
             id,
             attempts,
             error.take(200),
-            if (failed) "failed" else "scheduled"
+            if (failed) OutreachEntity.STATUS_FAILED else OutreachEntity.STATUS_SCHEDULED
         )
     }
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SecureStoreFlow6(
+class AiBaseUrlFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     /**
      * Cold flow that collects upstream anew for every collector and emits one value per snapshot.
      */
-    public override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SecureStoreFlow6Collector(collector))
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(AiBaseUrlCollector(collector))
     }
 }

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SecureStoreFlow7(
+class AiModelFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     /**
      * Cold flow: every Preferences snapshot from upstream produces exactly one model-name
      * emission.
      */
-    public override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SecureStoreFlow7Collector(collector))
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(AiModelCollector(collector))
     }
 }

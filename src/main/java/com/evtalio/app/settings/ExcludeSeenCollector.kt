@@ -9,9 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class ExcludeSeenCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val p = value
         // Default on: anything but an explicit "false".
-        val v = (p[SecureStore.KEY_EXCLUDE_SEEN] != "false")
-        collector.emit(v)
+        collector.emit(value[SecureStore.KEY_EXCLUDE_SEEN] != "false")
     }
 }

@@ -10,7 +10,7 @@ class OutreachSettingsCollector(private val collector: FlowCollector<OutreachSet
         val p = value
         // Only the exact value "resend" selects Resend; a missing or unknown value falls back to
         // SMTP.
-        val provider = if (p[SecureStore.KEY_OUT_PROVIDER] == "resend") "resend" else "smtp"
+        val provider = if (p[SecureStore.KEY_OUT_PROVIDER] == OutreachSettings.PROVIDER_RESEND) OutreachSettings.PROVIDER_RESEND else OutreachSettings.PROVIDER_SMTP
         val host = p[SecureStore.KEY_SMTP_HOST] ?: ""
         // A missing or non-numeric port, such as "abc", becomes 587.
         val port = p[SecureStore.KEY_SMTP_PORT]?.toIntOrNull() ?: 587
@@ -27,7 +27,7 @@ class OutreachSettingsCollector(private val collector: FlowCollector<OutreachSet
         val subject = p[SecureStore.KEY_OUT_SUBJECT]?.takeIf { it.isNotBlank() } ?: "Quick idea for {{business_name}}"
         val body = p[SecureStore.KEY_OUT_BODY]?.takeIf { it.isNotBlank() } ?: "Hi {{business_name}} team,\n\nI came across {{business_name}} while looking at {{category}} businesses in {{city}} and wanted to introduce myself.\n\nWould you be open to a short conversation this week?\n\nBest,\n{{sender_name}}"
         // Only the exact value "ai" turns aiMode on.
-        val aiMode = p[SecureStore.KEY_OUT_MODE] == "ai"
+        val aiMode = p[SecureStore.KEY_OUT_MODE] == OutreachSettings.MODE_AI
         val offer = p[SecureStore.KEY_OUT_OFFER] ?: ""
         // Only whether the secret entries exist is read; their values never enter
         // OutreachSettings.

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SecureStoreFlow3(
+class OverpassFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     /**
      * Cold flow that emits exactly one string per upstream Preferences value, in upstream order.
      */
-    public override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SecureStoreFlow3Collector(collector))
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(OverpassCollector(collector))
     }
 }

@@ -9,9 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class RequireContactCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val p = value
         // Default ON: anything but an explicit "false".
-        val v = (p[SecureStore.KEY_REQUIRE_CONTACT] != "false")
-        collector.emit(v)
+        collector.emit(value[SecureStore.KEY_REQUIRE_CONTACT] != "false")
     }
 }

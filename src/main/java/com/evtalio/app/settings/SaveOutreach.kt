@@ -19,6 +19,6 @@ internal fun MutablePreferences.saveOutreach(s: OutreachSettings) {
     this[SecureStore.KEY_OUT_SUBJECT] = s.subjectTemplate
     this[SecureStore.KEY_OUT_BODY] = s.bodyTemplate
     // The mode is stored as the text "ai" or "exact", not as a boolean.
-    this[SecureStore.KEY_OUT_MODE] = if (s.aiTailored) "ai" else "exact"
+    this[SecureStore.KEY_OUT_MODE] = if (s.aiTailored) OutreachSettings.MODE_AI else OutreachSettings.MODE_EXACT
     this[SecureStore.KEY_OUT_OFFER] = s.offer.trim()
 }

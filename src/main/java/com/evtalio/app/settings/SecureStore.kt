@@ -51,10 +51,10 @@ class SecureStore(private val context: Context) {
   val mode: Flow<String> = context.dataStore.data.map { it[KEY_MODE] ?: ServerMode.OFFLINE }
   val serverUrl: Flow<String> = context.dataStore.data.map { it[KEY_SERVER_URL] ?: "" }
   val overpassUrl: Flow<String> = context.dataStore.data.map { it[KEY_OVERPASS] ?: "https://overpass-api.de/api/interpreter" }
-  val contactEmail: Flow<String> = SecureStoreFlow4(context.dataStore.data)
+  val contactEmail: Flow<String> = ContactEmailFlow(context.dataStore.data)
   val aiType: Flow<String> = context.dataStore.data.map { it[KEY_AI_TYPE] ?: "gemini" }
-  val aiBaseUrl: Flow<String> = SecureStoreFlow6(context.dataStore.data)
-  val aiModel: Flow<String> = SecureStoreFlow7(context.dataStore.data)
+  val aiBaseUrl: Flow<String> = AiBaseUrlFlow(context.dataStore.data)
+  val aiModel: Flow<String> = AiModelFlow(context.dataStore.data)
 
   // Local monitors, stored as JSON.
   val localMonitorsJson: Flow<String?> = context.dataStore.data.map { it[KEY_LOCAL_MONITORS] }
@@ -229,7 +229,7 @@ class SecureStore(private val context: Context) {
    * Unparseable values also fall back, so "abc" gives 4, the same as unset.
    */
   val webDepth: Flow<Int> = WebDepthFlow(context.dataStore.data)
-  val webMonthlyCap: Flow<Int> = MappedIntFlow(context.dataStore.data)
+  val webMonthlyCap: Flow<Int> = WebCapFlow(context.dataStore.data)
   /** Hide leads already seen in past searches. */
   val excludeSeen: Flow<Boolean> = ExcludeSeenFlow(context.dataStore.data) // default ON
   /**
@@ -268,7 +268,7 @@ class SecureStore(private val context: Context) {
    */
   suspend fun lastCountry(): String = context.dataStore.data.first()[KEY_LAST_COUNTRY] ?: ""
   /** Last-used lead limit, or 100 when unset or not one of LeadLimit.OPTIONS. */
-  suspend fun lastLimit(): Int = (context.dataStore.data.first()[KEY_LAST_LIMIT] ?: 100).let { if (it in LeadLimit.OPTIONS) it else 100 }
+  suspend fun lastLimit(): Int = (context.dataStore.data.first()[KEY_LAST_LIMIT] ?: LeadLimit.DEFAULT).let { if (it in LeadLimit.OPTIONS) it else LeadLimit.DEFAULT }
   /**
    * Stored under an Int key, unlike most settings. On read, lastLimit replaces any value outside
    * LeadLimit.OPTIONS with 100, so an unlisted limit is not remembered.

@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class SecureStoreFlow2(
+class ServerUrlFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<String> {
     /**
      * Each collect starts its own upstream collection; nothing is read until a collector
      * subscribes.
      */
-    public override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect(ServerUrlCollector(collector))
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class SpecialFlowMap7(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect starts a new upstream collection, so nothing is cached between collectors.
-        upstream.collect(SecureStoreFlow7Collector(collector))
+        upstream.collect(AiModelCollector(collector))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect starts a new upstream collection with its own collector.
  */
-class MappedIntFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
+class WebCapFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         upstream.collect(WebCapCollector(collector))
     }
