@@ -31,12 +31,12 @@ internal class WorkInfoCollector(
         val info = infos.firstOrNull()
         // Only a running or enqueued job counts as loading.
         loading.value = info?.state == WorkInfo.State.RUNNING || info?.state == WorkInfo.State.ENQUEUED
-        progress.value = info?.progress?.getString("progress") ?: ""
+        progress.value = info?.progress?.getString(SearchWorker.KEY_PROGRESS) ?: ""
         // Start time for the timer: progress data first, then the tag set
         // at enqueue time, then the output data.
-        val startedAt = info?.progress?.getLong("started_at", 0L)?.takeIf { it > 0L }
+        val startedAt = info?.progress?.getLong(SearchWorker.KEY_STARTED, 0L)?.takeIf { it > 0L }
             ?: info?.tags?.let { SearchWorker.startedFromTags(it) }
-            ?: info?.outputData?.getLong("started_at", 0L)?.takeIf { it > 0L }
+            ?: info?.outputData?.getLong(SearchWorker.KEY_STARTED, 0L)?.takeIf { it > 0L }
         // A zero start time from progress or output data counts as absent. If no source has a
         // start time, liveSince keeps its previous value.
         if (startedAt != null) liveSince.value = startedAt
@@ -51,18 +51,18 @@ internal class WorkInfoCollector(
         if (
             loading.value &&
             startedAt != null && d != null &&
-            d.getInt("step", 0) > 0
+            d.getInt(SearchWorker.KEY_STEP, 0) > 0
         ) {
             val incoming = SearchSessionState(
                 startedAt = startedAt,
-                percent = d.getInt("percent", -1),
-                step = d.getInt("step", 1),
-                stepLabel = d.getString("step_label") ?: "",
-                matched = d.getInt("live_found", 0),
-                scanned = d.getInt("scanned", 0),
-                map = d.getInt("count_map", 0),
-                web = d.getInt("count_web", 0),
-                crawled = d.getInt("count_crawled", 0),
+                percent = d.getInt(SearchWorker.KEY_PERCENT, -1),
+                step = d.getInt(SearchWorker.KEY_STEP, 1),
+                stepLabel = d.getString(SearchWorker.KEY_STEP_LABEL) ?: "",
+                matched = d.getInt(SearchWorker.KEY_LIVE_FOUND, 0),
+                scanned = d.getInt(SearchWorker.KEY_SCANNED, 0),
+                map = d.getInt(SearchWorker.KEY_MAP, 0),
+                web = d.getInt(SearchWorker.KEY_WEB, 0),
+                crawled = d.getInt(SearchWorker.KEY_CRAWLED, 0),
             )
             // An existing session is advanced with the incoming values. Otherwise the incoming
             // state becomes the session.
@@ -87,22 +87,22 @@ internal class WorkInfoCollector(
         stopped.value = info?.state == WorkInfo.State.CANCELLED && liveSince.value > 0L
         // Surface a background error from the output data.
         if (info?.state == WorkInfo.State.FAILED) {
-            error.value = info.outputData.getString("error")
-            errorDetail.value = info.outputData.getString("error_detail")
+            error.value = info.outputData.getString(SearchWorker.KEY_ERROR)
+            errorDetail.value = info.outputData.getString(SearchWorker.KEY_ERROR_DETAIL)
         }
         // On success take count, summary and warnings from the worker's
         // output data.
         if (info?.state == WorkInfo.State.SUCCEEDED) {
             error.value = null
             errorDetail.value = null
-            val found = info.outputData.getInt("found", -1)
+            val found = info.outputData.getInt(SearchWorker.KEY_FOUND, -1)
             // A missing key reads as -1 and maps to null, so 0 remains a real count.
             lastFound.value = if (found >= 0) found else null
-            summary.value = info.outputData.getString("summary") ?: ""
+            summary.value = info.outputData.getString(SearchWorker.KEY_SUMMARY) ?: ""
             // Warnings are newline-separated and blank lines are dropped, so a missing key gives
             // an empty list.
             warnings.value =
-                info.outputData.getString("warnings").orEmpty().lines().filter { it.isNotBlank() }
+                info.outputData.getString(SearchWorker.KEY_WARN).orEmpty().lines().filter { it.isNotBlank() }
         }
     }
 }

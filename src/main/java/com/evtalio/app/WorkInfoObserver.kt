@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.work.WorkManager
 import com.evtalio.app.data.SearchSessionState
 import com.evtalio.app.ui.DiscoveryStatus
+import com.evtalio.app.work.SearchWorker
 
 /** Observes the active discovery job's work info updates, delegating
  *  each emission to [WorkInfoCollector] - see [run]. */
@@ -28,7 +29,7 @@ internal class WorkInfoObserver(
         // This name must match the unique-work name used at enqueue time. Otherwise the flow only
         // emits empty lists, which mark the job idle.
         val workInfos = WorkManager.getInstance(activity)
-            .getWorkInfosForUniqueWorkFlow("active_lead_discovery_job")
+            .getWorkInfosForUniqueWorkFlow(SearchWorker.UNIQUE)
         // This suspends for as long as the calling coroutine lives. The collector keeps no state
         // of its own, so every result lands in the shared MutableStates passed in.
         workInfos.collect(

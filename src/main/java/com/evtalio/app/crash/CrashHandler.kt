@@ -12,7 +12,10 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import com.evtalio.app.BuildConfig
 import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlin.system.exitProcess
 
 /** Process-wide singleton that installs the uncaught-exception handler and records reports. */
@@ -55,7 +58,7 @@ object CrashHandler {
     @Volatile private var handling = false
 
     /** `"versionName (versionCode)"`, so a saved crash report says which build produced it. */
-    private fun versionLabel(): String = "1.2.0 (21)"
+    private fun versionLabel(): String = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     /**
      * Manufacturer and model, then the release string and the numeric SDK level, read from Build.
@@ -128,3 +131,11 @@ object CrashHandler {
         return name.endsWith(":crash")
     }
 }
+
+/**
+ * An edge-safe flow terminator. Instead of letting a failing flow crash the app,
+ * record the failure non-fatally ([CrashHandler.note]) and emit the screen's own
+ * empty/error [fallback] so the user keeps using the app.
+ */
+fun <T, R : T> Flow<R>.orFallback(where: String, fallback: T): Flow<T> =
+    catch<T> { e -> CrashHandler.note(where, e); emit(fallback) }

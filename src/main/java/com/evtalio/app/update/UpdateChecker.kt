@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.evtalio.app.BuildConfig
 import com.evtalio.core.http.ResilientDns
 import java.io.File
 import java.io.IOException
@@ -23,7 +24,7 @@ import okhttp3.Request
 object UpdateChecker {
 
     /** Remote version manifest location. */
-    const val MANIFEST_URL = "https://updates.example/downloads/evtalio-version.json"
+    const val MANIFEST_URL = BuildConfig.UPDATE_MANIFEST_URL
 
     /** Defense-in-depth: only allow updates from these hosts. */
     private val allowedHosts = setOf(
@@ -32,10 +33,10 @@ object UpdateChecker {
     )
 
     /** This app's installed versionCode. */
-    fun currentVersionCode(): Int = 21
+    fun currentVersionCode(): Int = BuildConfig.VERSION_CODE
 
     /** This app's installed versionName. */
-    fun currentVersionName(): String = "1.2.0"
+    fun currentVersionName(): String = BuildConfig.VERSION_NAME
 
     // ignoreUnknownKeys lets future manifest additions land cleanly.
     internal val json = Json {
@@ -85,13 +86,12 @@ object UpdateChecker {
                 // Content-Type is let through.
                 val contentType = body.contentType()?.toString().orEmpty()
                 if (contentType.isNotBlank()) {
-                    val lower = contentType
                     val accepted =
-                        lower.contains("json", ignoreCase = true) ||
-                            lower.contains("text/plain", ignoreCase = true)
+                        contentType.contains("json", ignoreCase = true) ||
+                            contentType.contains("text/plain", ignoreCase = true)
                     if (!accepted) {
                         return@withContext UpdateCheckResult.Failed(
-                            "Unexpected Content-Type: $lower"
+                            "Unexpected Content-Type: $contentType"
                         )
                     }
                 }
@@ -145,15 +145,14 @@ object UpdateChecker {
             // passes as well, and a blank Content-Type is let through.
             val contentType = body.contentType()?.toString().orEmpty()
             if (contentType.isNotBlank()) {
-                val lower = contentType
                 val accepted =
-                    lower.contains("apk", ignoreCase = true) ||
-                        lower.contains("octet-stream", ignoreCase = true) ||
-                        lower.contains("zip", ignoreCase = true) ||
-                        lower.contains("binary", ignoreCase = true) ||
-                        lower.startsWith("application/", ignoreCase = true)
+                    contentType.contains("apk", ignoreCase = true) ||
+                        contentType.contains("octet-stream", ignoreCase = true) ||
+                        contentType.contains("zip", ignoreCase = true) ||
+                        contentType.contains("binary", ignoreCase = true) ||
+                        contentType.startsWith("application/", ignoreCase = true)
                 if (!accepted) {
-                    error("Unexpected APK Content-Type: $lower")
+                    error("Unexpected APK Content-Type: $contentType")
                 }
             }
 

@@ -25,7 +25,7 @@ object MonitorScheduler {
         monitor: LocalMonitor,
         delayMs: Long = MonitorSchedule.delayUntilNext(monitor.timeOfDay).toMillis(),
     ): PeriodicWorkRequest =
-        PeriodicWorkRequestBuilder<MonitorWorker>(24, TimeUnit.HOURS)
+        PeriodicWorkRequestBuilder<MonitorWorker>(MonitorSchedule.PERIOD_HOURS, TimeUnit.HOURS)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
             .setInputData(workDataOf(KEY_MONITOR_ID to monitor.id))

@@ -20,7 +20,7 @@ class MonitorWorker(
 ) : CoroutineWorker(appContext, params) {
 
     override suspend fun doWork(): Result {
-        val monitorId = inputData.getLong("monitor_id", -1L)
+        val monitorId = inputData.getLong(MonitorScheduler.KEY_MONITOR_ID, -1L)
         val monitors = MonitorRepository(applicationContext)
         // A missing or deleted monitor (including the -1 default) ends quietly rather than
         // retrying.
@@ -57,7 +57,7 @@ class MonitorWorker(
                     applicationContext,
                     SearchNotificationText.monitorTitle(monitor.niche, monitor.city, outcome.newTotal),
                     outcome.summaryLine(),
-                    id = 4200 + (monitorId % 500).toInt(),
+                    id = SearchNotifications.ID_MONITOR_BASE + (monitorId % 500).toInt(),
                 )
             }
             // Only a run that found new leads earns a notification.

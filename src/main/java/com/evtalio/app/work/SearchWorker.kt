@@ -14,6 +14,7 @@ import com.evtalio.app.data.LeadRepository
 import com.evtalio.app.data.SearchSessionState
 import com.evtalio.app.settings.SecureStore
 import com.evtalio.core.geo.SearchLocation
+import com.evtalio.core.search.LeadLimit
 import com.evtalio.core.search.StepStatus
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
@@ -42,7 +43,7 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         val lon = inputData.getString(KEY_LON)?.toDoubleOrNull()
         val location = SearchLocation(city, state, country, countryCode, areaId, bbox, lat, lon)
         val filter = inputData.getString(KEY_FILTER) ?: "all"
-        val limit = inputData.getInt(KEY_LIMIT, 100)
+        val limit = inputData.getInt(KEY_LIMIT, LeadLimit.DEFAULT)
         val sources = (inputData.getString(KEY_SOURCES) ?: "osm")
             .split(",").filter { it.isNotBlank() }.toSet()
 
@@ -77,12 +78,12 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
 
         /** Builds an instantaneous state from a progress event and [publish]es it,
          *  skipping repeats of the same tally that arrive within the push interval. */
-        suspend fun push(message: String, found: Int, fraction: Float?, note: StepStatus?) {
+        suspend fun push(message: String, found: Int, fraction: Float?, status: StepStatus?) {
             val now = System.currentTimeMillis()
             // Packs both counts into one number so a repeat can be spotted; e.g. found=3,
             // scanned=7 gives 3*1_000_003+7 = 3000016. Two different tallies share a key only once
             // scanned reaches 1_000_003.
-            val key = found.toLong() * 1_000_003 + (note?.scanned ?: 0)
+            val key = found.toLong() * 1_000_003 + (status?.scanned ?: 0)
             // A changed tally always goes through; the same tally is dropped unless at least
             // PUSH_INTERVAL_MS has passed since the last push.
             if (key == lastKey && now - lastPush < PUSH_INTERVAL_MS) return
@@ -93,13 +94,13 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
                 SearchSessionState(
                     startedAt = startedAt,
                     percent = fraction?.let { (it * 100).toInt().coerceIn(0, 100) } ?: -1,
-                    step = note?.step ?: 1,
-                    stepLabel = note?.label ?: "",
+                    step = status?.step ?: 1,
+                    stepLabel = status?.label ?: "",
                     matched = found,
-                    scanned = note?.scanned ?: 0,
-                    map = note?.map ?: 0,
-                    web = (note?.web ?: 0) + (note?.places ?: 0),
-                    crawled = note?.crawled ?: 0,
+                    scanned = status?.scanned ?: 0,
+                    map = status?.map ?: 0,
+                    web = (status?.web ?: 0) + (status?.places ?: 0),
+                    crawled = status?.crawled ?: 0,
                 ),
             )
         }
@@ -111,7 +112,7 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
         SearchNotifications.clearDone(applicationContext)
         return try {
             setProgress(progressData("starting", session))
-            val o = if (!serverMode) {
+            val outcome = if (!serverMode) {
                 repo.runStandaloneSearch(niche, location, filter, sources, {}, limit) { live ->
                     push(live.message, live.found, live.fraction, live.status)
                 }
@@ -125,15 +126,15 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             finished = 100
             // In standalone mode the title never shows fewer leads than the live progress already
             // did. Server progress carries no counts, so only the final total is used.
-            val clean = if (serverMode) o.newTotal else maxOf(session.matched, o.newTotal)
-            SearchNotifications.done(applicationContext, SearchNotificationText.doneTitle(clean), o.summaryLine())
+            val clean = if (serverMode) outcome.newTotal else maxOf(session.matched, outcome.newTotal)
+            SearchNotifications.done(applicationContext, SearchNotificationText.doneTitle(clean), outcome.summaryLine())
             // Warnings are capped because WorkManager Data has a size limit.
             Result.success(workDataOf(
-                KEY_FOUND to o.total,
+                KEY_FOUND to outcome.total,
                 KEY_PROGRESS to "done",
                 KEY_STARTED to startedAt,
-                KEY_SUMMARY to o.summaryLine(),
-                KEY_WARN to o.warnings.joinToString("\n").take(3000),
+                KEY_SUMMARY to outcome.summaryLine(),
+                KEY_WARN to outcome.warnings.joinToString("\n").take(3000),
             ))
         } catch (e: CancellationException) {
             // Rethrown so the generic handler below never reports a cancelled search as failed or
@@ -264,21 +265,20 @@ class SearchWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             filter: String,
             sources: Set<String> = setOf("osm"),
             startedAt: Long = System.currentTimeMillis(),
-            limit: Int = 100,
+            limit: Int = LeadLimit.DEFAULT,
         ) {
-            val loc = location
             val request = OneTimeWorkRequestBuilder<SearchWorker>()
                 .addTag(TAG_STARTED_PREFIX + startedAt)
                 .setInputData(workDataOf(
                     KEY_NICHE to niche,
-                    KEY_CITY to loc.city,
-                    KEY_STATE to loc.state,
-                    KEY_COUNTRY to loc.country,
-                    KEY_COUNTRY_CODE to loc.countryCode,
-                    KEY_AREA_ID to (loc.areaId?.toString() ?: ""),
-                    KEY_BBOX to (loc.bbox?.joinToString(",") ?: ""),
-                    KEY_LAT to (loc.lat?.toString() ?: ""),
-                    KEY_LON to (loc.lon?.toString() ?: ""),
+                    KEY_CITY to location.city,
+                    KEY_STATE to location.state,
+                    KEY_COUNTRY to location.country,
+                    KEY_COUNTRY_CODE to location.countryCode,
+                    KEY_AREA_ID to (location.areaId?.toString() ?: ""),
+                    KEY_BBOX to (location.bbox?.joinToString(",") ?: ""),
+                    KEY_LAT to (location.lat?.toString() ?: ""),
+                    KEY_LON to (location.lon?.toString() ?: ""),
                     KEY_FILTER to filter,
                     KEY_LIMIT to limit,
                     KEY_SOURCES to sources.joinToString(","),
