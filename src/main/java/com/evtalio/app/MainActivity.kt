@@ -41,6 +41,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -60,6 +61,7 @@ import com.evtalio.app.data.QueuePreview
 import com.evtalio.app.data.SearchSessionState
 import com.evtalio.app.data.webIssue
 import com.evtalio.app.settings.SecureStore
+import com.evtalio.app.settings.ServerMode
 import com.evtalio.app.ui.AppBottomBar
 import com.evtalio.app.ui.AutomationScreen
 import com.evtalio.app.ui.DiscoveryStatus
@@ -85,6 +87,7 @@ import com.evtalio.core.geo.SearchLocation
 import com.evtalio.core.model.Lead
 import com.evtalio.core.outreach.OutreachDraft
 import com.evtalio.core.outreach.TailorResult
+import com.evtalio.core.search.LeadLimit
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
@@ -146,10 +149,10 @@ class MainActivity : ComponentActivity() {
                 val active by monitorRepo.active.collectAsState(initial = emptyList())
                 // Plain remember resets on recreation, so after rotation the request and
                 // reschedule may run again.
-                var wired by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+                var wired by remember { mutableStateOf(false) }
                 // Keyed on the boolean, so the effect restarts only when the active list switches
                 // between empty and non-empty.
-                androidx.compose.runtime.LaunchedEffect(active.isNotEmpty()) {
+                LaunchedEffect(active.isNotEmpty()) {
                     if (active.isNotEmpty() && !wired) {
                         wired = true
                         requestNotificationPermissionOnce()
@@ -199,7 +202,7 @@ class MainActivity : ComponentActivity() {
         // LeadDao_Impl reads "" as no text filter and null as no status filter.
         val leads = remember(query.value, status.value) { repo.observeLeads(query.value, status.value) }
             .collectAsState(initial = emptyList())
-        val mode = store.mode.collectAsState(initial = "standalone")
+        val mode = store.mode.collectAsState(initial = ServerMode.OFFLINE)
         val progress = remember { mutableStateOf("") }
         val loading = remember { mutableStateOf(false) }
         // Only leads found at/after this search start are shown as "For you".
@@ -224,7 +227,7 @@ class MainActivity : ComponentActivity() {
         val requireContact = store.requireContact.collectAsState(initial = true)
         val lastCountry = remember { mutableStateOf("") }
         // The default of 100 matches the fallback used when restoring the limit.
-        val leadLimit = remember { mutableStateOf(100) }
+        val leadLimit = remember { mutableStateOf(LeadLimit.DEFAULT) }
         val exporting = remember { mutableStateOf(false) }
         val error = remember { mutableStateOf<String?>(null) }        // short user-facing line
         val errorDetail = remember { mutableStateOf<String?>(null) }  // expandable technical detail
@@ -276,7 +279,7 @@ class MainActivity : ComponentActivity() {
         val backStack by nav.currentBackStackEntryAsState()
         // Until the back stack has an entry, the route reads as "search", so that tab is
         // highlighted.
-        val currentRoute = backStack?.destination?.route ?: "search"
+        val currentRoute = backStack?.destination?.route ?: Routes.Search
         val bg = Palette.background
 
         Scaffold(
@@ -308,8 +311,8 @@ class MainActivity : ComponentActivity() {
         try {
             // UpdateChecker.downloadApk checks the URL against its https allowlist and writes
             // filesDir/updates, reporting progress as a percentage.
-            val root = downloadApkFile(this@MainActivity, manifest, downloadPct)
-            UpdateChecker.installApk(this@MainActivity, root)
+            val apk = downloadApkFile(this@MainActivity, manifest, downloadPct)
+            UpdateChecker.installApk(this@MainActivity, apk)
             showUpdateDialog.value = false
             applyUpdateMessage(settingsState, "Installer opened. Confirm to finish updating.")
         } catch (e: Exception) {
@@ -327,15 +330,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun navTo(nav: NavHostController, r: String) {
-        nav.navigate(r) { popUpTo("search") { saveState = true }; launchSingleTop = true; restoreState = true }
+    private fun navTo(nav: NavHostController, route: String) {
+        nav.navigate(route) { popUpTo(Routes.Search) { saveState = true }; launchSingleTop = true; restoreState = true }
     }
 
     private fun backStackEntry(backStack: State<NavBackStackEntry?>): NavBackStackEntry? {
         return backStack.value
     }
 
-    // The nav host content and the search route content.
     /**
      * Search, live and settings state arrive as holders rather than plain values. Writes from one
      * route then reach the others without the NavHost being rebuilt.
@@ -345,7 +347,7 @@ class MainActivity : ComponentActivity() {
         nav: NavHostController, requireContact: State<Boolean>, excludeSeen: State<Boolean>,
         liveLeads: State<List<Lead>>, mode: State<String>, scope: CoroutineScope, store: SecureStore,
         leads: State<List<Lead>>, online: State<Boolean>, eligibility: State<EligibilityContext?>,
-        contactPrefs: State<OutreachSettings>, repo: LeadRepository,
+        outreachSettings: State<OutreachSettings>, repo: LeadRepository,
         outreachMap: Map<String, OutreachEntity>,
         outreachRepo: OutreachRepository, monitorRepo: MonitorRepository, keyManager: KeyManager,
         searchLoading: MutableState<Boolean>, searchProgress: MutableState<String>, searchError: MutableState<String?>,
@@ -366,12 +368,12 @@ class MainActivity : ComponentActivity() {
         // That way imePadding adds only the keyboard height beyond pad. Without the consume step,
         // the bottom inset would be counted twice while the keyboard is open. The start
         // destination must match one of the routes declared below.
-        androidx.navigation.compose.NavHost(
+        NavHost(
             navController = nav,
-            startDestination = "search",
+            startDestination = Routes.Search,
             modifier = Modifier.padding(pad).consumeWindowInsets(pad).imePadding(),
         ) {
-            composable("search") {
+            composable(Routes.Search) {
                 // The .value reads happen here, inside this destination, so only the search screen
                 // recomposes when search state changes. startSearch receives the holders
                 // themselves, so it can write progress, errors and results that this screen reads
@@ -382,27 +384,27 @@ class MainActivity : ComponentActivity() {
                     errorMessage = searchError.value,
                     errorDetail = searchErrorDetail.value,
                     lastFound = lastFound.value,
-                    onSearch = { kw, loc, filter, enabled, max ->
+                    onSearch = { niche, location, filter, sources, limit ->
                         startSearch(
                             scope, this@MainActivity, searchLoading, snackbarHost, session, searchError, searchErrorDetail,
                             lastFound, stopped, livePct, liveStatus, liveSince, discoverySummary, discoveryWarnings,
-                            kw, loc, filter, enabled, max,
+                            niche, location, filter, sources, limit,
                         )
                     },
                     onCancel = { SearchWorker.cancel(this@MainActivity) },
-                    onOpenLeads = { navTo(nav, "leads") },
+                    onOpenLeads = { navTo(nav, Routes.Leads) },
                     discoverySummary = discoverySummary.value, discoveryWarnings = discoveryWarnings.value,
                     webIssue = settingsState.value.web.webIssue(), nativeSearch = settingsState.value.web.active == "brave",
                     sourceType = sourceMode.value,
                     leadLimit = leadLimit.value,
                     onLeadLimitChange = { n -> leadLimitChanged(scope, leadLimit, store, n) },
                     onSourceTypeChange = { m -> sourceModeChanged(scope, sourceMode, store, m) },
-                    onOpenSettings = { navTo(nav, "settings") },
+                    onOpenSettings = { navTo(nav, Routes.Settings) },
                     serverMode = mode.value == "server",
                     lastCountry = lastCountry.value,
                     onCountryChange = { code -> countryChanged(scope, lastCountry, store, code) },
                     excludeSeen = excludeSeen.value,
-                    onExcludeSeenChange = { v -> persistFlagA(scope, store, v) },
+                    onExcludeSeenChange = { v -> persistExcludeSeen(scope, store, v) },
                     requireContact = requireContact.value,
                     onRequireContactChange = { v -> persistContactFlag(scope, store, v) },
                     liveLeads = liveLeads.value,
@@ -412,36 +414,33 @@ class MainActivity : ComponentActivity() {
                 )
             }
             // The destination's AnimatedContentScope is passed on for the outreach helpers.
-            composable("leads") {
-                leadsRoute(
+            composable(Routes.Leads) {
+                LeadsDestination(
                     repo, outreachRepo, this@MainActivity, store, nav, leads, requireContact, query, status,
-                    outreachMap, exporting, online, eligibility, contactPrefs, settingsState, snackbarHost, this, scope,
+                    outreachMap, exporting, online, eligibility, outreachSettings, settingsState, snackbarHost, this, scope,
                 )
             }
             // Routes.leadDetail(leadId) must build a path that fits this pattern. The id is parsed
             // as a Long, so a path with a non-numeric id matches no destination. The entry carries
-            // the parsed id to leadDetailContent.
-            composable("lead/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+            // the parsed id to LeadDetailDestination.
+            composable(Routes.LeadDetail, arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                 LeadDetailDestination(repo, nav, scope, leads, snackbarHost, entry)
             }
-            composable("automation") { entry ->
+            composable(Routes.Automation) { entry ->
                 AutomationDestination(repo, nav, monitorRepo, mode, entry)
             }
             // Settings shares sourceMode with the search route, so a change made in settings is
             // what the search screen shows next.
             settingsRoute(
-                scope, store, keyManager, sourceMode, outreachRepo, contactPrefs, outreachMessage, outreachBusy,
+                scope, store, keyManager, sourceMode, outreachRepo, outreachSettings, outreachMessage, outreachBusy,
                 settingsState, checkingUpdates, updateManifest, showUpdateDialog, snackbarHost,
             )
         }
     }
 
-    // The handlers that start a search, save settings and run outreach and export actions, plus
-    // the leads route shown by the navigation graph.
-
     /** "Leads" tab destination — wired to the detail/export actions and the outreach section. */
     @Composable
-    private fun leadsRoute(
+    private fun LeadsDestination(
         repo: LeadRepository,
         outreachRepo: OutreachRepository,
         activity: MainActivity,
@@ -483,14 +482,14 @@ class MainActivity : ComponentActivity() {
             isOnline = isOnline(online),
             eligibility = eligibilityOf(eligibility),
             settings = outreachSettingsOf(outreachSettings),
-            runState = outreachStatusFlow(animated, outreachRepo),
-            onStartOutreach = { picked -> pickOutreach(scope, outreachRepo, snack, picked) },
+            loadQueuePlan = queuePlanLoader(animated, outreachRepo),
+            onStartOutreach = { picked -> startOutreach(scope, outreachRepo, snack, picked) },
             onResetQueue = { resetOutreach(scope, outreachRepo, snack) },
-            onOpenSettings = { navTo(nav, "settings") },
+            onOpenSettings = { navTo(nav, Routes.Settings) },
             aiKeyConfigured = settingsStateOf(settingsState).web.aiKeyConfigured,
-            outreachSettingsFlow = outreachSettingsFlow(animated, outreachRepo),
-            alerts = outreachAlertsFlow(animated, outreachRepo),
-            onSaveDraft = { lead, verified -> draftSent(scope, outreachRepo, snack, lead, verified) },
+            loadPitchPreview = pitchPreviewLoader(animated, outreachRepo),
+            tailorDraft = draftTailor(animated, outreachRepo),
+            onSaveDraft = { lead, draft -> saveDraft(scope, outreachRepo, snack, lead, draft) },
         )
     }
 
@@ -502,7 +501,7 @@ class MainActivity : ComponentActivity() {
         scope.launch { setRequireContact(store, v) }
     }
 
-    private fun pickOutreach(
+    private fun startOutreach(
         scope: CoroutineScope,
         outreachRepo: OutreachRepository,
         snack: SnackbarHostState,
@@ -517,14 +516,13 @@ class MainActivity : ComponentActivity() {
         scope.launch { cancelScheduledEmails(outreachRepo, snack) }
     }
 
-    private fun draftSent(
+    private fun saveDraft(
         scope: CoroutineScope,
         outreachRepo: OutreachRepository,
         snack: SnackbarHostState,
         lead: Lead,
-        draft: com.evtalio.core.outreach.OutreachDraft,
+        draft: OutreachDraft,
     ) {
-        // The second argument of the screen's onSaveDraft callback arrives here as the draft.
         scope.launch { SaveDraftCoroutine(outreachRepo, lead, draft, snack)() }
     }
 
@@ -559,14 +557,14 @@ class MainActivity : ComponentActivity() {
     /**
      * Like the contact flag, this only writes the store and sets no local state.
      */
-    private fun persistFlagA(scope: CoroutineScope, store: SecureStore, v: Boolean) {
+    private fun persistExcludeSeen(scope: CoroutineScope, store: SecureStore, v: Boolean) {
         scope.launch { setExcludeSeen(store, v) }
     }
 
     /**
      * Like the contact flag, this only writes the store and sets no local state.
      */
-    private fun persistFlagB(scope: CoroutineScope, store: SecureStore, v: Boolean) {
+    private fun persistContactFlagAgain(scope: CoroutineScope, store: SecureStore, v: Boolean) {
         scope.launch { setRequireContactAgain(store, v) }
     }
 
@@ -673,15 +671,12 @@ class MainActivity : ComponentActivity() {
 
     // The leads screen's outreach loaders: the queue plan for the confirmation sheet, and the
     // pitch preview and AI tailoring for the pitch editor.
-    private fun outreachStatusFlow(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Int) -> QueuePreview? =
+    private fun queuePlanLoader(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Int) -> QueuePreview? =
         QueuePreviewCoroutine(animated, outreachRepo)::invoke
-    private fun outreachSettingsFlow(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Lead) -> PitchPreview? =
+    private fun pitchPreviewLoader(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Lead) -> PitchPreview? =
         { lead -> previewDraft(animated, outreachRepo, lead) }
-    private fun outreachAlertsFlow(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Lead, OutreachDraft) -> TailorResult? =
+    private fun draftTailor(animated: AnimatedContentScope, outreachRepo: OutreachRepository): suspend (Lead, OutreachDraft) -> TailorResult? =
         { lead, draft -> tailorDraft(animated, outreachRepo, lead, draft) }
-
-    // Composable destinations for a single lead's detail screen and for the
-    // automation screen.
 
     // ---- Lead detail -------------------------------------------------------
     // Resolves the lead for the route param from the discover feed (cached) or a
@@ -729,19 +724,19 @@ class MainActivity : ComponentActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)))
             Unit
         } }
-        val onSchedule = remember(scope, repo, id) { { iso: String ->
-            scope.launch { updateLeadStatus(repo, id, iso, leadState) }
+        val onStatusChange = remember(scope, repo, id) { { status: String ->
+            scope.launch { updateLeadStatus(repo, id, status, leadState) }
             Unit
         } }
-        val onNote = remember(scope, repo, id, nav) { {
+        val onDelete = remember(scope, repo, id, nav) { {
             scope.launch { deleteLead(repo, id, nav) }
             Unit
         } }
-        val onSnack = remember(scope, repo, id) { {
+        val onDoNotContact = remember(scope, repo, id) { {
             scope.launch { addLeadToDoNotContact(repo, id, snack) }
             Unit
         } }
-        LeadDetailScreen(lead, onBack, onCall, onWhatsApp, onEmail, onLink, onSchedule, onNote, onSnack)
+        LeadDetailScreen(lead, onBack, onCall, onWhatsApp, onEmail, onLink, onStatusChange, onDelete, onDoNotContact)
     }
 
     // ---- Automation --------------------------------------------------------
@@ -758,7 +753,7 @@ class MainActivity : ComponentActivity() {
         // Only the exact string "server" selects server mode; any other value means not server
         // mode.
         val isServer = modeFrom(mode) == "server"
-        val onSettings = remember(nav) { { navTo(nav, "settings"); Unit } }
+        val onSettings = remember(nav) { { navTo(nav, Routes.Settings); Unit } }
         AutomationScreen(
             serverMode = isServer,
             repo = repo,
@@ -803,7 +798,7 @@ class MainActivity : ComponentActivity() {
             SettingsScreen(
                 settings = currentSettings,
                 onSaveAi = { ui, aiKey, token -> scope.launch { saveSettingsAndReload(store, ui, aiKey, token, settingsState, keyManager) } },
-                onChangeKey = { aiKey -> scope.launch { checkAiKey(aiKey, store, settingsState) } },
+                onTestAiKey = { aiKey -> scope.launch { checkAiKey(aiKey, store, settingsState) } },
                 onCheckUpdates = { scope.launch { checkForUpdates(snack, checkingUpdates, settingsState, updateManifest, showUpdateDialog) } },
                 checkingUpdates = checking,
                 onSaveProviderKey = { providerId, rawKey -> scope.launch { SaveKeyAction(providerId, keyManager, store, rawKey, settingsState, sourceMode)() } },

@@ -4,11 +4,11 @@ import com.evtalio.app.settings.SecureStore
 
 internal suspend fun saveLastSources(
     store: SecureStore,
-    sources: String,
+    sourceMode: String,
 ) {
     // Any value besides "both" or "web", including empty, falls back to osm only.
     val ids =
-        when (sources) {
+        when (sourceMode) {
             "both" -> setOf("osm", "web")
             "web" -> setOf("web")
             else -> setOf("osm")

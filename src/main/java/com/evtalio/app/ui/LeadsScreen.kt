@@ -38,8 +38,8 @@ import com.evtalio.core.outreach.TailorResult
  * each with its outreach badge; CSV/PDF export; ticked leads queued through [QueueEmailsSheet];
  * one lead's pitch edited in [PitchEditorSheet].
  *
- * [runState] loads the queue plan for the sheet, [outreachSettingsFlow] loads a lead's pitch and
- * [alerts] tailors it with AI (null when that failed). [outreachMap] is keyed by lead sourceId.
+ * [loadQueuePlan] loads the queue plan for the sheet, [loadPitchPreview] loads a lead's pitch and
+ * [tailorDraft] tailors it with AI (null when that failed). [outreachMap] is keyed by lead sourceId.
  */
 @Composable
 fun LeadsScreen(
@@ -58,13 +58,13 @@ fun LeadsScreen(
     isOnline: Boolean,
     eligibility: EligibilityContext?,
     settings: OutreachSettings,
-    runState: suspend (Int) -> QueuePreview?,
+    loadQueuePlan: suspend (Int) -> QueuePreview?,
     onStartOutreach: (List<Lead>) -> Unit,
     onResetQueue: () -> Unit,
     onOpenSettings: () -> Unit,
     aiKeyConfigured: Boolean,
-    outreachSettingsFlow: suspend (Lead) -> PitchPreview?,
-    alerts: suspend (Lead, OutreachDraft) -> TailorResult?,
+    loadPitchPreview: suspend (Lead) -> PitchPreview?,
+    tailorDraft: suspend (Lead, OutreachDraft) -> TailorResult?,
     onSaveDraft: (Lead, OutreachDraft) -> Unit,
 ) {
     var selection by remember { mutableStateOf(ProspectSelection()) }
@@ -197,7 +197,7 @@ fun LeadsScreen(
                 it to OutreachTemplates.compose(it, settings.fromName, settings.subjectTemplate, settings.bodyTemplate)
             },
             aiReady = aiKeyConfigured,
-            loadPreview = runState,
+            loadPreview = loadQueuePlan,
             onConfirm = {
                 onStartOutreach(eligible)
                 queueing = false
@@ -215,8 +215,8 @@ fun LeadsScreen(
             lead = lead,
             settings = settings,
             aiReady = aiKeyConfigured,
-            load = outreachSettingsFlow,
-            tailor = { l, d -> alerts(l, d) ?: TailorResult(d, false, "AI tailoring was not available.") },
+            load = loadPitchPreview,
+            tailor = { l, d -> tailorDraft(l, d) ?: TailorResult(d, false, "AI tailoring was not available.") },
             onSave = { l, d ->
                 onSaveDraft(l, d)
                 pitchLead = null

@@ -38,7 +38,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -382,7 +381,6 @@ fun LocationSection(
     // on its own. It is kept with remember, not rememberSaveable, so after a configuration change
     // lookups wait for the next edit.
     var armed by remember { mutableStateOf(false) }
-    rememberCoroutineScope()
 
     val country = fields.country
     val countryCode = fields.countryCode

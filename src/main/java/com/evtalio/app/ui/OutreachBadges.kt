@@ -34,12 +34,12 @@ object OutreachBadges {
         if (row == null) return null
         // Any status other than "sent" or "failed" is shown as pending.
         return when (row.status) {
-            "sent" -> OutreachBadge(
+            OutreachEntity.STATUS_SENT -> OutreachBadge(
                 label = "Sent",
                 kind = PillKind.Green,
                 detail = row.sentAt?.let { "Sent ${stamp(it, nowMs, zone)}" } ?: "",
             )
-            "failed" -> OutreachBadge(
+            OutreachEntity.STATUS_FAILED -> OutreachBadge(
                 label = "Failed",
                 kind = PillKind.Red,
                 detail = row.lastError ?: "",

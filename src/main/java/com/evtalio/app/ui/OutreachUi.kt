@@ -159,7 +159,7 @@ internal fun OutreachSettingsContent(
             value = port,
             onValueChange = { port = it.filter(Char::isDigit).take(5) },
             label = "Port",
-            error = portInvalid,
+            isError = portInvalid,
             supporting = if (portInvalid) "Enter a port from 1 to 65535" else
                 "587 (STARTTLS) or 465 (SSL). Always encrypted.",
             keyboardOptions = KeyboardOptions(
@@ -198,7 +198,7 @@ internal fun OutreachSettingsContent(
             value = smtpFrom,
             onValueChange = { smtpFrom = it },
             label = "From email",
-            error = fromInvalid,
+            isError = fromInvalid,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email,
                 imeAction = ImeAction.Done
@@ -226,7 +226,7 @@ internal fun OutreachSettingsContent(
             value = resendFrom,
             onValueChange = { resendFrom = it },
             label = "From email",
-            error = fromInvalid,
+            isError = fromInvalid,
             supporting = "Must be on a domain verified in your Resend account.",
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Email,
@@ -239,7 +239,7 @@ internal fun OutreachSettingsContent(
     }
 
     SectionLabel("Daily limit")
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
@@ -256,7 +256,7 @@ internal fun OutreachSettingsContent(
     }
 
     SectionLabel("Sending window")
-    androidx.compose.foundation.layout.Row(
+    Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top
     ) {
@@ -268,7 +268,7 @@ internal fun OutreachSettingsContent(
             onValueChange = { windowStart = it.take(5) },
             label = "From",
             modifier = Modifier.weight(1f),
-            error = !OutreachSettings.isValidTime(windowStart),
+            isError = !OutreachSettings.isValidTime(windowStart),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Number,
                 imeAction = ImeAction.Next
@@ -279,7 +279,7 @@ internal fun OutreachSettingsContent(
             onValueChange = { windowEnd = it.take(5) },
             label = "Until",
             modifier = Modifier.weight(1f),
-            error = !OutreachSettings.isValidTime(windowEnd),
+            isError = !OutreachSettings.isValidTime(windowEnd),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Number,
                 imeAction = ImeAction.Done
@@ -425,7 +425,7 @@ internal fun OutreachSettingsContent(
     SectionLabel("Sample email")
     SampleEmail(sampleDraft)
 
-    androidx.compose.foundation.layout.Row(
+    Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {

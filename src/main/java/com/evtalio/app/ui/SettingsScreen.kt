@@ -30,7 +30,7 @@ import com.evtalio.core.websearch.ProviderId
 fun SettingsScreen(
     settings: SettingsUiState,
     onSaveAi: (SettingsUiState, String, String) -> Unit,
-    onChangeKey: (String) -> Unit,
+    onTestAiKey: (String) -> Unit,
     onCheckUpdates: () -> Unit,
     checkingUpdates: Boolean,
     onSaveProviderKey: (ProviderId, String) -> Unit,
@@ -90,7 +90,7 @@ fun SettingsScreen(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PrimaryButton(text = "Save", onClick = { onSaveAi(form, aiKey, token) })
-                SecondaryButton(text = "Test AI key", onClick = { onChangeKey(aiKey) })
+                SecondaryButton(text = "Test AI key", onClick = { onTestAiKey(aiKey) })
             }
             if (settings.testMessage.isNotBlank()) {
                 Text(settings.testMessage, color = Palette.textSecondary, style = MaterialTheme.typography.bodySmall)

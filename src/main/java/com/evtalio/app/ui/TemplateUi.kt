@@ -28,6 +28,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import com.evtalio.app.data.OutreachEntity
 import com.evtalio.app.data.OutreachSettings
 import com.evtalio.app.data.PitchPreview
 import com.evtalio.app.ui.theme.Palette
@@ -130,9 +131,9 @@ fun PitchEditorSheet(
     val pitch = preview
     // Status is compared as a string; any value other than "sent" or "scheduled" is treated as an
     // editable draft.
-    val sent = pitch?.status == "sent"
+    val sent = pitch?.status == OutreachEntity.STATUS_SENT
     // A scheduled email may be edited and re-saved; it is only locked once sent.
-    val scheduled = pitch?.status == "scheduled"
+    val scheduled = pitch?.status == OutreachEntity.STATUS_SCHEDULED
     // Saving needs a loaded, unsent pitch with a non-blank subject and body. An unscheduled pitch
     // also needs settings.ready, but an already scheduled one can be re-saved without it.
     val canSave = pitch != null && !sent && subject.text.isNotBlank() &&
@@ -291,7 +292,7 @@ fun PitchEditorSheet(
                     color = Palette.amber,
                 )
                 SecondaryButton(
-                    label = "Open Settings",
+                    text = "Open Settings",
                     onClick = onOpenSettings,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -308,7 +309,7 @@ fun PitchEditorSheet(
                 )
                 if (!sent) {
                     PrimaryButton(
-                        label = if (scheduled) "Save changes" else "Save & Queue",
+                        text = if (scheduled) "Save changes" else "Save & Queue",
                         onClick = {
                             onSave(lead, OutreachDraft(subject.text, body.text))
                         },
