@@ -25,7 +25,7 @@ import okhttp3.Request
  * The contact email placed in the User-Agent is supplied by the caller via
  * the `contactEmail` parameter.
  */
-public class OverpassClient(
+class OverpassClient(
     private val http: OkHttpClient = defaultClient(),
     private val endpoint: String = DEFAULT_ENDPOINT,
     private val contactEmail: String,
@@ -42,7 +42,7 @@ public class OverpassClient(
      * Build the full Overpass QL query for a given niche, searching within
      * the OSM area [areaId] (bound to `.a`).
      */
-    public fun buildQuery(
+    fun buildQuery(
         areaId: Long,
         tags: List<NicheTag>,
         limit: Int = DEFAULT_LIMIT,
@@ -65,7 +65,7 @@ public class OverpassClient(
      * Build an Overpass QL query restricted to a 4-value bounding box,
      * whose values are joined in the given order.
      */
-    public fun buildBboxQuery(
+    fun buildBboxQuery(
         bbox: List<Double>,
         tags: List<NicheTag>,
         limit: Int = DEFAULT_LIMIT,
@@ -89,7 +89,7 @@ public class OverpassClient(
     /**
      * Build a SHORT-TIMEOUT query restricted to a radius around (lat, lon).
      */
-    public fun buildAroundQuery(
+    fun buildAroundQuery(
         lat: Double,
         lon: Double,
         tags: List<NicheTag>,
@@ -115,7 +115,7 @@ public class OverpassClient(
      * @param areaId OSM area ID to search within
      * @param tags OSM tag filters
      */
-    public suspend fun query(
+    suspend fun query(
         areaId: Long,
         tags: List<NicheTag>,
         limit: Int = DEFAULT_LIMIT,
@@ -127,7 +127,7 @@ public class OverpassClient(
     }
 
     /** Short-timeout around-radius query (see [buildAroundQuery]). */
-    public suspend fun queryAround(
+    suspend fun queryAround(
         lat: Double,
         lon: Double,
         tags: List<NicheTag>,
@@ -141,7 +141,7 @@ public class OverpassClient(
      * Bbox-filtered query (see [buildBboxQuery]), using the same
      * retry/throttle/fallback-mirror policy as [execute].
      */
-    public suspend fun queryBbox(
+    suspend fun queryBbox(
         bbox: List<Double>,
         tags: List<NicheTag>,
         limit: Int = DEFAULT_LIMIT,
@@ -244,7 +244,7 @@ public class OverpassClient(
      * Pure: the Overpass runtime remark if [rawJson] carries an ERROR remark,
      * else null. Unparseable bodies also yield null.
      */
-    public fun runtimeRemark(rawJson: String): String? =
+    fun runtimeRemark(rawJson: String): String? =
         try {
             // A non-primitive remark, or one without "error" in any case, yields null, so the
             // elements are still returned.
@@ -257,7 +257,7 @@ public class OverpassClient(
         }
 
     /** Pure: parse an Overpass `out tags center` JSON body into OSM objects. */
-    public fun parseElements(rawJson: String): List<OsmElement> {
+    fun parseElements(rawJson: String): List<OsmElement> {
         // The root must be a JSON object, otherwise this throws. An object without "elements"
         // gives an empty list.
         val root = json.parseToJsonElement(rawJson).jsonObject
@@ -283,22 +283,22 @@ public class OverpassClient(
         }
     }
 
-    public companion object {
-        public const val DEFAULT_ENDPOINT: String = "https://overpass-api.de/api/interpreter"
+    companion object {
+        const val DEFAULT_ENDPOINT: String = "https://overpass-api.de/api/interpreter"
 
         /** Extra public mirrors, in order. */
-        public val DEFAULT_FALLBACKS: List<String> = listOf(
+        val DEFAULT_FALLBACKS: List<String> = listOf(
             "https://overpass.kumi.systems/api/interpreter",
             "https://maps.mail.ru/osm/tools/overpass/api/interpreter",
         )
 
-        public const val DEFAULT_LIMIT: Int = 200
+        const val DEFAULT_LIMIT: Int = 200
         /**
          * The value is in meters, so 12_000 is about 12 km.
          */
-        public const val AROUND_RADIUS_M: Int = 12_000   // ~12km
-        public const val AROUND_TIMEOUT_S: Int = 12      // short -> fails fast
-        public const val ATTEMPT_TIMEOUT_MS: Long = 8_000L
+        const val AROUND_RADIUS_M: Int = 12_000   // ~12km
+        const val AROUND_TIMEOUT_S: Int = 12      // short -> fails fast
+        const val ATTEMPT_TIMEOUT_MS: Long = 8_000L
 
         /** HTTP codes that are retryable. */
         private val RETRYABLE = setOf(429, 502, 503, 504)
@@ -307,7 +307,7 @@ public class OverpassClient(
          * The call timeout here matches ATTEMPT_TIMEOUT_MS, but post replaces it per attempt with
          * attemptTimeoutMs.
          */
-        public fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
+        fun defaultClient(): OkHttpClient = OkHttpClient.Builder()
             .dns(ResilientDns.shared)
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(8, TimeUnit.SECONDS)

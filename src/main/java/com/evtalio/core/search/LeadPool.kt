@@ -101,7 +101,7 @@ class LeadPool(initial: List<Lead>) {
      */
     fun remove(sourceIds: Collection<String>): List<Lead> {
         // Only leads added by this pool (see [createdHere]).
-        val gone = pool.filter { it.sourceId in sourceIds && it.sourceId in createdHere }.toList()
+        val gone = pool.filter { it.sourceId in sourceIds && it.sourceId in createdHere }
         pool.removeAll(gone)
         return gone
     }

@@ -59,7 +59,7 @@ internal class SearchPipelineStreamCrawl(
                     mapCount, placesCount, webCount, progressLock, tracker, crawled,
                     osmScanned, webScanned, placesScanned, lead,
                 )
-                val crawlLabel = "Crawling contacts & socials " + done + "/" + targets.size
+                val crawlLabel = "Crawling contacts & socials $done/${targets.size}"
                 progress(
                     progressLock, tracker, mapCount, webCount, placesCount, crawled,
                     osmScanned, webScanned, placesScanned, sink,

@@ -11,9 +11,12 @@ import com.evtalio.core.niche.NicheEvidence
 import com.evtalio.core.niche.NicheVerdict
 import com.evtalio.core.niche.NicheVerifier
 import com.evtalio.core.normalize.ContactRanker
+import com.evtalio.core.normalize.SocialLinks
+import com.evtalio.core.normalize.Socials
 import com.evtalio.core.normalize.WebsiteClassifier
 import com.evtalio.core.search.IncrementalPlan
 import com.evtalio.core.search.LeadLimit
+import java.net.URI
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -414,7 +417,7 @@ class WebSearchBranch(
         // carried it.
         val phoneAt = bestPhone?.let { p -> infos.first { p in it.second.phones }.first }
         val emailAt = bestEmail?.let { e -> infos.first { e in it.second.emails }.first }
-        val socials = infos.fold(com.evtalio.core.normalize.Socials()) { acc, (_, i) -> acc.orElse(i.socials) }
+        val socials = infos.fold(Socials()) { acc, (_, i) -> acc.orElse(i.socials) }
         val now = System.currentTimeMillis()
         return Lead(
             name = name.take(200),
@@ -565,13 +568,13 @@ class WebSearchBranch(
         ).withSocials(
             // A social-only website URL IS the lead's social presence: record it
             // as a platform link too.
-            if (status == WebsiteStatus.SOCIAL_ONLY && siteUrl != null) com.evtalio.core.normalize.SocialLinks.fromHrefs(listOf(siteUrl))
-            else com.evtalio.core.normalize.Socials(),
+            if (status == WebsiteStatus.SOCIAL_ONLY && siteUrl != null) SocialLinks.fromHrefs(listOf(siteUrl))
+            else Socials(),
         )
     }
 
     private fun rootOf(url: String): String? = try {
-        val u = java.net.URI(url)
+        val u = URI(url)
         val host = u.host
         if (host.isNullOrBlank()) null else "${u.scheme}://${u.authority}/"
     } catch (_: Exception) { null }
