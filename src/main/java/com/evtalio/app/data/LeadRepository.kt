@@ -313,7 +313,7 @@ class LeadRepository(
         // before insert.
         val prints = fresh.flatMap { LeadFingerprint.of(it) }.toSet()
         dao.addFingerprints(prints.map { FingerprintEntity(searchKey = key, fingerprint = it, createdAt = now) })
-        // With priorRuns 3 and advance 1 the stored run count becomes 4. lastFound records only
+        // With priorRuns 3 and advance 1 the stored run count becomes 4. lastNewCount records only
         // this run's fresh leads.
         dao.saveHistory(SearchHistoryEntity(searchKey = key, runs = priorRuns + advance, lastRunAt = now, lastNewCount = fresh.size))
     }

@@ -59,7 +59,7 @@ object UpdateChecker {
         .build()
 
     /**
-     * User-initiated "Check for update".
+     * "Check for update", from Settings or quietly at start-up.
      * Returns Available only if manifest versionCode > current.
      *
      * A manifest response is accepted only when its Content-Type is absent,
