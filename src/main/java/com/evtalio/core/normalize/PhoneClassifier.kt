@@ -34,23 +34,17 @@ object PhoneClassifier {
     fun kind(e164: String?): PhoneKind {
         if (e164 == null) return PhoneKind.UNKNOWN
         val cleaned = e164.trim()
-        /**
-         * Bare national numbers that normalize returns without '+' always classify as UNKNOWN.
-         */
+        // Bare national numbers that normalize returns without '+' always classify as UNKNOWN.
         if (!cleaned.startsWith("+")) return PhoneKind.UNKNOWN
-        /**
-         * Separators after '+' are ignored: "+92 300-1234567" becomes "923001234567".
-         */
+        // Separators after '+' are ignored: "+92 300-1234567" becomes "923001234567".
         val digits = cleaned.drop(1).filter { it.isDigit() }
         // Longest calling code is tried first.
         val rule = rules
             .sortedByDescending { it.cc.length }
             .firstOrNull { digits.startsWith(it.cc) }
             ?: return PhoneKind.UNKNOWN
-        /**
-         * Example: "+923001234567" has national number "3001234567", whose 10 digits match 3\d{9},
-         * so it is MOBILE.
-         */
+        // Example: "+923001234567" has national number "3001234567", whose 10 digits match 3\d{9},
+        // so it is MOBILE.
         val national = digits.removePrefix(rule.cc)
         return when {
             rule.mobile.matches(national) -> PhoneKind.MOBILE

@@ -37,16 +37,12 @@ class NicheTagResolver(
         requested: List<NicheTag> = emptyList(),
     ): Resolution {
         val fromRequest = OsmTagText.sanitize(requested)
-        /**
-         * If sanitizing drops every requested tag, resolution falls through to the built-in table.
-         */
+        // If sanitizing drops every requested tag, resolution falls through to the built-in table.
         if (fromRequest.isNotEmpty()) return Resolution(fromRequest, Source.REQUEST)
 
         NicheTags.resolve(niche)?.let { return Resolution(it, Source.BUILTIN) }
 
-        /**
-         * A store error, or saved text that does not parse cleanly, counts as a miss.
-         */
+        // A store error, or saved text that does not parse cleanly, counts as a miss.
         val saved = try {
             store?.load(niche)
                 ?.let(OsmTagText::parse)
