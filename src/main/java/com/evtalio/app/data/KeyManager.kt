@@ -158,7 +158,7 @@ class KeyManager(private val store: SecureStore) {
             val msg = res.userMessage()
             // The stored result feeds the local status line that load shows later.
             store.saveTestResult(kind, res.ok, msg)
-            res.userMessage()
+            msg
         }
     }
 
