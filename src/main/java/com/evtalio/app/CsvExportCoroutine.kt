@@ -29,9 +29,10 @@ class CsvExportCoroutine(
             shareFile(activity, file, "text/csv", "Share CSV")
         } catch (e: Exception) {
             snack.showSnackbar("CSV export failed: ${e.message}")
+        } finally {
+            // Cleared only after any failure snackbar is dismissed, because showSnackbar suspends
+            // until then.
+            exporting.value = false
         }
-        // Cleared only after any failure snackbar is dismissed, because showSnackbar suspends
-        // until then.
-        exporting.value = false
     }
 }
